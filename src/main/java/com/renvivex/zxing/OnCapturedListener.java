@@ -1,0 +1,12 @@
+package com.renvivex.zxing;
+
+import com.google.zxing.client.result.ParsedResult;
+
+/**
+ * Receives the outcome of one scan: a parsed result, or the exception that stopped it.
+ */
+public interface OnCapturedListener {
+    abstract public void onCaptured(ParsedResult resultText);
+
+    abstract public void onError(Exception e);
+}
