@@ -178,7 +178,7 @@ public final class ScanHelper
 	public void restartPreviewAfterDelay(long delayMS) {
 		if (handler != null) {
 			viewfinderView.reset();
-			handler.sendEmptyMessageDelayed(R.id.decode, delayMS);
+			handler.sendEmptyMessageDelayed(Messages.RESTART_PREVIEW, delayMS);
 		}
 	}
 

@@ -7,6 +7,7 @@ import com.renvivex.network.Request;
 import com.renvivex.network.Response;
 import com.renvivex.network.ResponseHandler;
 import com.renvivex.network.decoder.GsonDecoder;
+import com.qiniu.android.common.ServiceAddress;
 import com.qiniu.android.common.Zone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
@@ -44,7 +45,7 @@ public class Uploader {
 		Configuration configuration = new Configuration.Builder()
 		.connectTimeout(10)// 链接超时
 		.responseTimeout(60) // 服务器响应超时
-		.zone(Zone.zone0).build();
+		.zone(new Zone(new ServiceAddress(server), new ServiceAddress(server))).build(); // uploads go to the given server
 		uploadManager = new UploadManager(configuration);
 		this.server = server;
 	}

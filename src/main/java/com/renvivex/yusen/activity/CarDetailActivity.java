@@ -115,8 +115,8 @@ public class CarDetailActivity extends CBSActivity {
                                 // PATCH with a form-encoded body to the change URL for this carid.
                                 Request request = new CBSUserRequest(YSUrl.getCarChangeUrl(carid));
                                 RequestBody requestBody = new FormEncodingBuilder()
-                                        .add("brandid", "" + car.getId())
-                                        .add("modelid", "" + car.getId())
+                                        .add("brandid", "" + car.getBrandid())
+                                        .add("modelid", "" + car.getModelid())
                                         .add("image", imageName == null ? "" : imageName)
                                         .build();
                                 request.patch(requestBody);

@@ -109,7 +109,7 @@ public class CarFragment extends CBSFragment {
                             ProjectGlobal.getPushService().addLocalNotification(localNotification);
                             // The notification id is the car id, so this list is exactly what the
                             // next load has to remove.
-                            cid.add(car.getId());
+                            cid.add((long) car.getId());
                         }
                     }
                 }

@@ -139,15 +139,15 @@ public class OrderDetailActivity extends CBSActivity {
 				} else {
 					Request orderRequest = new CBSUserUIRequest(
 							OrderDetailActivity.this, YSUrl.getOrderUrl());
-					// This path reads operators and car directly, so both must have been filled
-					// from OrderCache before the button is shown. A missing coupon or promotion is
-					// sent as "0".
+					// This path reads operators directly, so it must have been filled from
+					// OrderCache before the button is shown. A missing car (wash, crystal plating
+					// and film need none), coupon or promotion is sent as "0".
 					RequestBody body = new FormEncodingBuilder()
 							.add("orderbusiness", business + "")
 							.add("operatorid", operators.getId() + "")
 							.add("subscriberid",
 									UserModule.getUser().getId() + "")
-							.add("carid", car.getId() + "")
+							.add("carid", car == null ? "0" : car.getId() + "")
 							.add("couponsid",
 									coupon == null ? "0" : coupon.getId() + "")
 							.add("promotionid",
@@ -162,11 +162,11 @@ public class OrderDetailActivity extends CBSActivity {
 								public void onSuccess(Order entity) {
 									Toast.show("预约成功");
 									order = entity;
-									// The order timestamp is in seconds, so it is scaled to
-									// milliseconds before adding the time of day. With frame 0 the
-									// reminder lands 10 hours later (36,000,000 ms); any other
-									// frame lands 13 hours later (46,800,000 ms).
-									long time = order.getTimestamp() * 1000;
+									// The booked day (ordertime, its midnight in seconds) is scaled
+									// to milliseconds in long arithmetic before adding the time of
+									// day. With frame 0 the reminder lands at 10:00 (36,000,000 ms
+									// later); any other frame lands at 13:00 (46,800,000 ms later).
+									long time = order.getOrdertime() * 1000L;
 									// Remind at 10:00 for the morning slot, 13:00 for the afternoon
 									if (entity.getFrame() == 0) {
 										time += 10 * 60 * 60 * 1000;

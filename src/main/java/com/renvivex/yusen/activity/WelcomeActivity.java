@@ -125,7 +125,7 @@ public class WelcomeActivity extends FragmentActivity {
 									.setContent("您的爱车近况如何？定期保养能让爱车保持最佳状态哦！"
 											+ "蓝湾为您的爱车提供全方位保养服务！");
 							ProjectGlobal.getPushService().addLocalNotification(localNotification);
-							cid.add(car.getId());
+							cid.add((long) car.getId());
 						}
 					}
 					// Records exactly the ids scheduled now, possibly none, so the next launch

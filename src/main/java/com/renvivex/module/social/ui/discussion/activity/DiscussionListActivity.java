@@ -154,7 +154,7 @@ public abstract class DiscussionListActivity extends CBSActivity {
                 Intent intent = new Intent(DiscussionListActivity.this, CommentAddActivity.class);
                 intent.putExtra("forumId", getForumId());
                 intent.putExtra("subjectId", subjectId);
-                intent.putExtra("snapshot", gson.toJson(subjectSnapshot));
+                intent.putExtra("snapshot", gson.toJson(tsnapshot));
 
                 // Request code 0 is matched in onActivityResult, so a comment that was posted
                 // triggers a refresh.

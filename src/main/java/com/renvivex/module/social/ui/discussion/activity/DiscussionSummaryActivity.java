@@ -157,7 +157,7 @@ public abstract class DiscussionSummaryActivity extends CBSActivity {
                     intent.putExtra("subjectId", subjectId);
                     // CommentAddActivity parses this one string both as CommentSnapshot and as
                     // Hashtable, so it must serialise to a JSON object.
-                    intent.putExtra("snapshot", gson.toJson(subjectSnapshot));
+                    intent.putExtra("snapshot", gson.toJson(tsnapshot));
 
                     // Slides in from the bottom, paired with CommentAddActivity's bottom slide-out
                     // on finish.

@@ -1,0 +1,5 @@
+package com.renvivex.application.activity;
+
+public interface CBSLifeCyclerHandler {
+	public void handler();
+}

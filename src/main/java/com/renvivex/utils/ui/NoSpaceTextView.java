@@ -1,0 +1,26 @@
+package com.renvivex.utils.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A TextView without the font's extra top and bottom padding.
+ */
+public class NoSpaceTextView extends TextView {
+
+	public NoSpaceTextView(Context context) {
+		super(context);
+		setIncludeFontPadding(false);
+	}
+
+	public NoSpaceTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setIncludeFontPadding(false);
+	}
+
+	public NoSpaceTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		setIncludeFontPadding(false);
+	}
+}

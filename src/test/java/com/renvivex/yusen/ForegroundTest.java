@@ -1,0 +1,41 @@
+package com.renvivex.yusen;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.DialogFragment;
+
+import com.renvivex.module.user.UserModule;
+import com.renvivex.module.user.entity.User;
+import com.renvivex.module.user.ui.activity.GestureLockActivity;
+import com.renvivex.yusen.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForegroundTest extends AppTestBase {
+
+    /** J9: back in the foreground, the gift of a birthday just set shows as a coupon dialog, and a set gesture asks for the lock. */
+    @Test
+    public void returnToForegroundShowsGiftAndGestureLock() throws Exception {
+        login("13800000000", "123456");
+        Result<User> birthday = new Result<User>();
+        UserModule.setUserInformation(new User().setBirthday("1990-03-12"), birthday);
+        Result<Object> gesture = new Result<Object>();
+        UserModule.setSetting("gesturepassword", "0,1,2,5,8", gesture);
+        waitUntil("birthday and gesture saved", () -> birthday.done && gesture.done);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        controller.pause().stop();
+        controller.restart().start().resume();
+        waitUntil("the gift dialog", () -> main.getSupportFragmentManager().findFragmentByTag("coupon") != null);
+        DialogFragment gift = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("coupon");
+        assertEquals("2", text(gift.getView(), R.id.count));
+        assertEquals(GestureLockActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+}
