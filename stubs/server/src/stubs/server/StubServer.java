@@ -195,6 +195,11 @@ public class StubServer {
         try {
             read(session, r);
             synchronized (this) {
+                byte[] file = r.method == Method.GET && r.path.startsWith("/cdn/") ? files.get(r.path.substring(5)) : null;
+                if (file != null) {
+                    // the CDN in front of the uploads: a kept file by its key
+                    return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "image/png", new java.io.ByteArrayInputStream(file), file.length);
+                }
                 out = route(r);
             }
         } catch (Fail f) {

@@ -97,9 +97,9 @@ public class ScanHelperTest {
 
     @Test
     public void qrCodeInPreviewReachesOnCaptured() throws Exception {
-        scan(frame("Yusen car wash 42"), 500);
+        scan(frame("car wash 42"), 500);
         assertEquals(1, activity.results.size());
-        assertEquals("Yusen car wash 42", activity.results.get(0).getDisplayResult());
+        assertEquals("car wash 42", activity.results.get(0).getDisplayResult());
     }
 
     @Test

@@ -98,7 +98,7 @@ public class OrderJobsTest {
 
         booked.performClick();
         final OrderDetailActivity saved = next(mine, OrderDetailActivity.class);
-        waitFor("saved order", () -> text(saved, R.id.order_detail_operator).equals("御森汽车服务中心(徐汇店)")
+        waitFor("saved order", () -> text(saved, R.id.order_detail_operator).equals("汽车服务中心(徐汇店)")
                 && text(saved, R.id.order_detail_tips).equals("春季保养季 工时八折"));
         assertEquals("订单号:YS2025030100002", text(saved, R.id.order_detail_number));
         assertEquals("已预约", text(saved, R.id.order_detail_status));

@@ -153,7 +153,7 @@ class OrderTestSupport {
         OrderCache.reset();
         final OrderBespeakActivity a = start(OrderBespeakActivity.class,
                 new Intent().putExtra("business", business.getValue()));
-        waitFor("operator", () -> text(a, R.id.order_bespeak_name).equals("御森汽车服务中心(徐汇店)"));
+        waitFor("operator", () -> text(a, R.id.order_bespeak_name).equals("汽车服务中心(徐汇店)"));
         return a;
     }
 
