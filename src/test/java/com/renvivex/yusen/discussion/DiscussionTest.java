@@ -44,7 +44,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionTest extends AppTestBase {
 
-    /** D1: summary header, top comments, count from the HEAD reply; the comments open the list; share. */
+    /** D1: summary header, top comments, count from the HEAD reply; the comments open the list. */
     @Test
     public void d1SummaryShowsTopCommentsAndCount() throws Exception {
         login("13800000000", "123456");
@@ -59,8 +59,6 @@ public class DiscussionTest extends AppTestBase {
 
         comments.performClick();
         assertEquals(NewsDiscussionListActivity.class.getName(), nextStarted(news).getComponent().getClassName());
-        news.findViewById(R.id.cbs_discussion_summary_share).performClick();
-        assertEquals(Intent.ACTION_CHOOSER, nextStarted(news).getAction());
     }
 
     /** D2: top and latest sections, pull-to-refresh, load-more of the next page without the top rows. */

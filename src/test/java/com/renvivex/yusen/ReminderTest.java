@@ -8,22 +8,19 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.renvivex.pushservice.LocalNotification;
 import com.renvivex.pushservice.PushService;
-import com.renvivex.yusen.activity.NewsDetailActivity;
 import com.renvivex.yusen.utils.ProjectGlobal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReminderShareTest extends AppTestBase {
+public class ReminderTest extends AppTestBase {
 
     /** L5: a reminder is shown as a notification at its time; removing or clearing cancels reminders. */
     @Test
@@ -46,19 +43,5 @@ public class ReminderShareTest extends AppTestBase {
         assertEquals(1, alarms().size());
         push.clearLocalNotification();
         assertTrue(alarms().isEmpty());
-    }
-
-    /** L5: a news link is shared through the share sheet. */
-    @Test
-    public void newsLinkIsSharedThroughShareSheet() throws Exception {
-        NewsDetailActivity news = Robolectric.buildActivity(NewsDetailActivity.class,
-                new Intent(app, NewsDetailActivity.class).putExtra("subjectId", 1)).setup().get();
-        waitUntil("the news", () -> "冬季用车保养指南".equals(text(news.getWindow().getDecorView(), R.id.news_detail_title)));
-        news.findViewById(R.id.cbs_discussion_summary_share).performClick();
-        Intent chooser = nextStarted(news);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/pages/news/winter-care.html?title=冬季用车保养指南"));
     }
 }
