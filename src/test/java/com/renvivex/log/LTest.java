@@ -1,0 +1,41 @@
+package com.renvivex.log;
+
+import static org.junit.Assert.assertEquals;
+
+import android.util.Log;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LTest {
+
+    /** L4: each message reaches the added handlers and android.util.Log; a removed handler hears no more. */
+    @Test
+    public void messagesReachHandlersAndLog() {
+        final List<String> heard = new ArrayList<String>();
+        LogHandler handler = new LogHandler() {
+            @Override
+            public void handleLog(int level, String tag, String msg) {
+                heard.add(level + " " + tag + " " + msg);
+            }
+        };
+        L.AddHandler(handler);
+        L.e("order", "saved");
+        L.d("order", null);
+        L.RemoveHandler(handler);
+        L.w("order", "after");
+
+        assertEquals("[1 order saved, 4 order null]", heard.toString());
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("order");
+        assertEquals(3, logs.size());
+        assertEquals(Log.ERROR, logs.get(0).type);
+        assertEquals("<no message>", logs.get(1).msg);
+        assertEquals("after", logs.get(2).msg);
+    }
+}
