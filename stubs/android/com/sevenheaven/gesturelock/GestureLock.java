@@ -46,10 +46,6 @@ public class GestureLock extends ViewGroup {
 	private int unmatched = 0;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public GestureLock(Context context) {
-		this(context, null);
-	}
-
 	public GestureLock(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setWillNotDraw(false);

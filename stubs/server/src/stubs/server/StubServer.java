@@ -2,9 +2,10 @@
  * Stand-in for the app's backend, the services behind Global.getServerHost() (the real ones cannot
  * be had): the user service (/user/api/v1), the SMS verify-code service (/verify/api/v1/code; a
  * sent code is printed on stdout instead of texted), the upload-token service
- * (/qiniustorage/api/v1/uptoken) and the qiniu form upload itself (multipart POST to "/", files kept
- * in memory), the feedback stand-in (POST /feedback), topics, news, article pages (/pages/news/..),
- * wash weather, the yusen API (/yusen/api/v1) and the discussion service (/social/api/v1).
+ * (/qiniustorage/api/v1/uptoken), the upload SDK's form upload itself (multipart POST to "/", files
+ * kept in memory) and the CDN that serves them back (GET /cdn/{key}), the feedback stand-in (POST
+ * /feedback), topics, news, article pages (/pages/news/..), wash weather, the yusen API
+ * (/yusen/api/v1) and the discussion service (/social/api/v1).
  *
  * State is plain Gson JSON loaded from a data file (default stubs/server/data.json) and kept in
  * memory; every call reads and changes it, nothing is written back. JSON keys are the app entities'
@@ -26,7 +27,8 @@
  *   the client sends them (already hashed by UserModule.getPassword).
  * - Error bodies: {"errorno":n,"errormsg":"..."}. 4000 bad parameter, 4002 wrong password, 4003
  *   wrong verify code, 4011 wrong user name or password / unknown device, 4031, 4032, 4040 not
- *   found, 4091 user name taken, 4092 already starred, 4123. The upload answers qiniu-style errors.
+ *   found, 4091 user name taken, 4092 already starred, 4123. The upload answers {"error": ...}, as
+ *   the SDK reads it.
  * - Codes: business 0 wash, 1 crystal plating, 2 film, 3 maintenance, 4 repair, 5 modification
  *   (3-5 need a car); coupon status 0 unused, 1 used; coupon type 0 cash, 1 business; order status
  *   0 booked, 1 finished, 2 cancelled; news type 1 discount; topic type 0 news. Times are seconds.
@@ -40,11 +42,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
@@ -225,7 +225,8 @@ public class StubServer {
         for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
             r.query.put(e.getKey(), e.getValue().isEmpty() ? "" : e.getValue().get(0));
         }
-        byte[] raw = readBody(session.getInputStream(), r.headers);
+        byte[] raw = new byte[Integer.parseInt(r.headers.getOrDefault("content-length", "0").trim())];
+        new java.io.DataInputStream(session.getInputStream()).readFully(raw);
         r.body = new String(raw, StandardCharsets.UTF_8);
         String type = r.headers.getOrDefault("content-type", "").toLowerCase();
         if (type.startsWith("application/x-www-form-urlencoded")) {
@@ -239,43 +240,6 @@ public class StubServer {
             String boundary = r.headers.get("content-type").replaceAll("(?i).*boundary=\"?([^\";]+)\"?.*", "$1");
             parseMultipart(raw, boundary, r);
         }
-    }
-
-    private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
-            for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) {
-                copy(in, out, size);
-            }
-            while (!readLine(in).isEmpty()) {
-                // trailers
-            }
-        } else if (headers.containsKey("content-length")) {
-            copy(in, out, Long.parseLong(headers.get("content-length").trim()));
-        }
-        return out.toByteArray();
-    }
-
-    private static void copy(InputStream in, ByteArrayOutputStream out, long n) throws IOException {
-        byte[] buf = new byte[8192];
-        while (n > 0) {
-            int got = in.read(buf, 0, (int) Math.min(buf.length, n));
-            if (got < 0) {
-                throw new IOException("body cut short");
-            }
-            out.write(buf, 0, got);
-            n -= got;
-        }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        for (int c; (c = in.read()) >= 0 && c != '\n'; ) {
-            if (c != '\r') {
-                sb.append((char) c);
-            }
-        }
-        return sb.toString();
     }
 
     private static void parseMultipart(byte[] raw, String boundary, Req r) {
@@ -547,7 +511,7 @@ public class StubServer {
     }
 
     private static JsonObject registered(JsonObject u) {
-        if (!u.has("registered") || !u.get("registered").getAsBoolean()) {
+        if (!isRegistered(u)) {
             throw new Fail(412, 4123, "请先登录");
         }
         return u;
@@ -674,7 +638,7 @@ public class StubServer {
     }
 
     private Out checkUserName(String name) {
-        return byUserName(name) != null ? new Out(200, "text/plain", "") : error(404, 4040, "用户不存在");
+        return new Out(byUserName(name) != null ? 200 : 404, "text/plain", "");
     }
 
     private Out forgotPassword(Req r, String name) {
@@ -814,8 +778,7 @@ public class StubServer {
     private Out pushToken(Req r, String uid) {
         JsonObject u = self(r, uid);
         u.addProperty("pushtoken", required(r, "pushtoken"));
-        u.addProperty("devicetype", intParam(r, "devicetype", 0));
-        return json(201, pick(u, "pushtoken", "devicetype"));
+        return json(201, pick(u, "pushtoken"));
     }
 
     // ---------------------------------------------------------------- verify codes, upload, feedback
@@ -842,7 +805,7 @@ public class StubServer {
         return json(200, o);
     }
 
-    /** A qiniu-style upload token "ak:sign:urlsafe-base64({scope, deadline})", valid for an hour. */
+    /** An upload token as the SDK parses it, "ak:sign:urlsafe-base64({scope, deadline})", valid 1 hour. */
     private Out upToken(Req r) {
         String module = required(r, "module");
         String operation = required(r, "operation");
@@ -865,7 +828,7 @@ public class StubServer {
         return json(200, o);
     }
 
-    /** The qiniu form upload: multipart key, token, file; answers {hash, key} with an X-Reqid header. */
+    /** The SDK's form upload: multipart key, token, file; answers {hash, key} with an X-Reqid header. */
     private Out upload(Req r) {
         JsonObject o = new JsonObject();
         Out out;
@@ -1144,12 +1107,9 @@ public class StubServer {
     }
 
     private Out carModels(String brandId) {
-        JsonObject brand = find("carbrands", num(brandId));
         JsonArray result = new JsonArray();
-        for (JsonElement m : brand.getAsJsonArray("models")) {
-            JsonObject o = pick(m.getAsJsonObject(), "id", "name", "defaultimage");
-            o.addProperty("brandid", i(brand, "id"));
-            result.add(o);
+        for (JsonElement m : find("carbrands", num(brandId)).getAsJsonArray("models")) {
+            result.add(pick(m.getAsJsonObject(), "id", "name"));
         }
         return json(200, result);
     }
@@ -1273,7 +1233,7 @@ public class StubServer {
     }
 
     private JsonObject replyJson(JsonObject reply) {
-        JsonObject o = pick(reply, "id", "commentid");
+        JsonObject o = new JsonObject();
         person(o, "sender", i(reply, "senderid"));
         if (i(reply, "consigneeid") > 0) {
             person(o, "consignee", i(reply, "consigneeid"));
@@ -1354,8 +1314,6 @@ public class StubServer {
         c.addProperty("subjectid", num(a[1]));
         c.addProperty("senderid", i(u, "id"));
         c.addProperty("content", required(r, "content"));
-        c.addProperty("type", r.param("type"));
-        c.addProperty("snapshot", r.form.get("snapshot"));
         c.addProperty("timestamp", now());
         list("comments").add(c);
         return json(201, commentJson(c, 0));
@@ -1373,10 +1331,6 @@ public class StubServer {
         star.addProperty("id", nextId("stars"));
         star.addProperty("commentid", i(c, "id"));
         star.addProperty("userid", i(u, "id"));
-        star.addProperty("consigneeid", i(c, "senderid"));
-        star.addProperty("type", r.param("type"));
-        star.addProperty("snapshot", r.form.get("snapshot"));
-        star.addProperty("timestamp", now());
         list("stars").add(star);
         return json(201, starJson(star));
     }
@@ -1422,8 +1376,6 @@ public class StubServer {
         reply.addProperty("senderid", i(u, "id"));
         reply.addProperty("consigneeid", consignee > 0 ? consignee : -1);
         reply.addProperty("content", required(r, "content"));
-        reply.addProperty("type", r.param("type"));
-        reply.addProperty("snapshot", r.form.get("snapshot"));
         reply.addProperty("timestamp", now());
         list("replies").add(reply);
         return json(201, replyJson(reply));

@@ -70,8 +70,17 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        settle();
         server.stop();
+    }
+
+    /** Lets what a test started finish against its own server, so that no answer reaches the next test. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

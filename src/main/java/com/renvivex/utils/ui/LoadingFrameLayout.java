@@ -16,16 +16,8 @@ public class LoadingFrameLayout extends FrameLayout {
 
 	private View loadingView;
 
-	public LoadingFrameLayout(Context context) {
-		super(context);
-	}
-
 	public LoadingFrameLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public LoadingFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	public void startLoading() {

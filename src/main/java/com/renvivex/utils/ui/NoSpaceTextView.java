@@ -9,18 +9,8 @@ import android.widget.TextView;
  */
 public class NoSpaceTextView extends TextView {
 
-	public NoSpaceTextView(Context context) {
-		super(context);
-		setIncludeFontPadding(false);
-	}
-
 	public NoSpaceTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setIncludeFontPadding(false);
-	}
-
-	public NoSpaceTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 		setIncludeFontPadding(false);
 	}
 }

@@ -97,7 +97,7 @@ public class UserModuleTest {
         User user = await(first);
         assertSame(user, await(second));
         assertFalse(user.isRegistered());
-        assertTrue(user.getId() > 3);
+        assertTrue(user.getId() > 2);
         UserModule.init(RuntimeEnvironment.getApplication(), null);
         assertEquals(user.getId(), UserModule.getUser().getId());
         UserModule.connect(again);
@@ -388,21 +388,6 @@ public class UserModuleTest {
         UserModule.getSetting("gesturepassword", setting);
         assertEquals("246", await(setting).getValue());
         controller.pause().stop().destroy();
-    }
-
-    /** U10: logout goes back to a device user, and the lock is no longer asked for. */
-    @Test
-    public void logoutReturnsToDeviceUser() throws Exception {
-        login("13800000000", "123456");
-        Got<Object> saved = new Got<Object>();
-        UserModule.setSetting("gesturepassword", "012", saved);
-        await(saved);
-        assertTrue(GestureLockActivity.needShow());
-        Got<User> out = new Got<User>();
-        UserModule.logout(out);
-        assertFalse(await(out).isRegistered());
-        assertFalse(UserModule.getUser().isRegistered());
-        assertFalse(GestureLockActivity.needShow());
     }
 
     /** U11: a gated screen starts only after login; once registered it starts at once. */

@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.renvivex.yusen.AppTestBase;
 import com.renvivex.yusen.R;
 import com.renvivex.yusen.activity.CarChooseActivity;
 import com.renvivex.yusen.activity.CouponActivity;
@@ -47,7 +48,8 @@ public class OrderJobsTest {
     private StubServer server;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        AppTestBase.settle();
         server.stop();
     }
 

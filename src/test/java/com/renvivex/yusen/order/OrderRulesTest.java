@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.renvivex.utils.F;
+import com.renvivex.yusen.AppTestBase;
 import com.renvivex.yusen.R;
 import com.renvivex.yusen.activity.CouponActivity;
 import com.renvivex.yusen.activity.OrderBespeakActivity;
@@ -53,7 +54,8 @@ public class OrderRulesTest {
     private StubServer server;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        AppTestBase.settle();
         server.stop();
     }
 

@@ -64,39 +64,19 @@ public class ForgotPasswordActivity extends CBSActivity implements View.OnClickL
 			} else if (username.length() != 11) {
 				Toast.show("手机号不足11位");
 			} else {
-				// A code is sent only to a user name that exists.
-				UserModule.checkUser(username, new ModuleHandler<Boolean>() {
+				UserModule.sendVerifyCode(username, new VerifyServiceHandler() {
 					@Override
-					public void onSuccess(Boolean exists) {
-						if (!exists) {
-							Toast.show("用户不存在");
-							return;
-						}
-						UserModule.sendVerifyCode(username, new VerifyServiceHandler() {
-							@Override
-							public void onCodeReceived(String code) {
-								L.e(TAG, "verify code received");
-							}
-
-							@Override
-							public void onFailure(int code, String message) {
-								Toast.show(message);
-							}
-						});
-						Toast.show("验证码已发送, 请查收");
-						lastVerifyCodeTimestamp = System.currentTimeMillis();
+					public void onCodeReceived(String code) {
+						L.e(TAG, "verify code received");
 					}
 
 					@Override
 					public void onFailure(int code, String message) {
-						L.w(TAG, "code: " + code + "\tmessage: " + message);
-					}
-
-					@Override
-					public void onException(Exception e) {
-						L.w(TAG, "", e);
+						Toast.show(message);
 					}
 				});
+				Toast.show("验证码已发送, 请查收");
+				lastVerifyCodeTimestamp = System.currentTimeMillis();
 			}
 		} else if (v.getId() == R.id.cbs_user_forgotpassword_submit) {
 			String verifyCode = verifyCodeView.getText().toString().trim();
