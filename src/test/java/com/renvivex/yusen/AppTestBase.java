@@ -84,7 +84,7 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
-    protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.nanoTime() + 10000000000L;
         while (!condition.call()) {
             if (System.nanoTime() > end) {
@@ -140,7 +140,7 @@ public abstract class AppTestBase {
         return pager.getAdapter() == null ? 0 : pager.getAdapter().getCount();
     }
 
-    protected static String text(View parent, int id) {
+    public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 

@@ -90,9 +90,8 @@ public class DiscussionTest extends AppTestBase {
     @Test
     public void d3AddsCommentFromList() throws Exception {
         login("13800000000", "123456");
-        NewsDiscussionListActivity list = start(NewsDiscussionListActivity.class, subject());
+        NewsDiscussionListActivity list = openList();
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.cbs_discussion_list_list);
-        waitUntil("list", () -> rows.getAdapter().getItemCount() == 3);
         list.findViewById(R.id.cbs_discussion_list_comment).performClick();
         Intent intent = nextStarted(list);
         assertTrue(intent.getStringExtra("snapshot"), intent.getStringExtra("snapshot").contains("\"sendernickname\":\"张三\""));
@@ -115,9 +114,8 @@ public class DiscussionTest extends AppTestBase {
     @Test
     public void d4StarsAndUnstarsInList() throws Exception {
         login("13800000000", "123456");
-        NewsDiscussionListActivity list = start(NewsDiscussionListActivity.class, subject());
+        NewsDiscussionListActivity list = openList();
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.cbs_discussion_list_list);
-        waitUntil("list", () -> rows.getAdapter().getItemCount() == 3);
         // row 2 is comment 1, starred by this user
         row(rows, 2).findViewById(R.id.cbs_discussion_list_item_starcontainer).performClick();
         waitUntil("unstarred", () -> "取消赞成功".equals(toast()));
@@ -131,9 +129,8 @@ public class DiscussionTest extends AppTestBase {
     @Test
     public void d5ChooserReportsAndCancels() throws Exception {
         login("13800000000", "123456");
-        NewsDiscussionListActivity list = start(NewsDiscussionListActivity.class, subject());
+        NewsDiscussionListActivity list = openList();
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.cbs_discussion_list_list);
-        waitUntil("list", () -> rows.getAdapter().getItemCount() == 3);
         choose(list, row(rows, 1).findViewById(R.id.cbs_discussion_list_item_content), R.id.cbs_discussion_comment31_report);
         waitUntil("reported", () -> "举报成功".equals(toast()));
         assertNull(list.getSupportFragmentManager().findFragmentByTag("dialog"));
@@ -147,9 +144,8 @@ public class DiscussionTest extends AppTestBase {
     @Test
     public void d6RepliesToCommentAndToReply() throws Exception {
         login("13800000000", "123456");
-        NewsDiscussionListActivity list = start(NewsDiscussionListActivity.class, subject());
+        NewsDiscussionListActivity list = openList();
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.cbs_discussion_list_list);
-        waitUntil("list", () -> rows.getAdapter().getItemCount() == 3);
         // row 1 is comment 2 by 张三, with two replies
         choose(list, row(rows, 1).findViewById(R.id.cbs_discussion_list_item_content), R.id.cbs_discussion_comment31_reply);
         NewsDiscussionDetailActivity detail = start(NewsDiscussionDetailActivity.class, nextStarted(list));
@@ -175,9 +171,8 @@ public class DiscussionTest extends AppTestBase {
     @Test
     public void d7DetailShowsCommentAndReplies() throws Exception {
         login("13800000000", "123456");
-        NewsDiscussionListActivity list = start(NewsDiscussionListActivity.class, subject());
+        NewsDiscussionListActivity list = openList();
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.cbs_discussion_list_list);
-        waitUntil("list", () -> rows.getAdapter().getItemCount() == 3);
         row(rows, 1).findViewById(R.id.cbs_discussion_list_item_replycontainer).performClick();
         NewsDiscussionDetailActivity detail = start(NewsDiscussionDetailActivity.class, nextStarted(list));
         LinearLayout replies = (LinearLayout) detail.findViewById(R.id.cbs_discussion_detail_replies);
@@ -250,6 +245,14 @@ public class DiscussionTest extends AppTestBase {
 
     private static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The comment list of news 1, once its section and two top comments are shown. */
+    private static NewsDiscussionListActivity openList() throws Exception {
+        NewsDiscussionListActivity list = start(NewsDiscussionListActivity.class, subject());
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.cbs_discussion_list_list);
+        waitUntil("list", () -> rows.getAdapter().getItemCount() == 3);
+        return list;
     }
 
     private static Intent subject() {

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
+import static com.renvivex.yusen.AppTestBase.text;
+import static com.renvivex.yusen.AppTestBase.waitUntil;
 import static com.renvivex.yusen.order.OrderTestSupport.bespeak;
 import static com.renvivex.yusen.order.OrderTestSupport.confirm;
 import static com.renvivex.yusen.order.OrderTestSupport.count;
@@ -35,7 +37,6 @@ import static com.renvivex.yusen.order.OrderTestSupport.row;
 import static com.renvivex.yusen.order.OrderTestSupport.start;
 import static com.renvivex.yusen.order.OrderTestSupport.text;
 import static com.renvivex.yusen.order.OrderTestSupport.types;
-import static com.renvivex.yusen.order.OrderTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,12 +63,12 @@ public class OrderJobsTest {
         assertNull(shadowOf(repair).getNextStartedActivity());
 
         day(repair, 1, R.id.item_pm).performClick();
-        waitFor("coupon picked", () -> text(repair, R.id.order_bespeak_coupon_name).equals("维修立减券 60.0元"));
-        waitFor("promotion", () -> text(repair, R.id.order_bespeak_promotion_name).equals("维修检测免费"));
+        waitUntil("coupon picked", () -> text(repair, R.id.order_bespeak_coupon_name).equals("维修立减券 60.0元"));
+        waitUntil("promotion", () -> text(repair, R.id.order_bespeak_promotion_name).equals("维修检测免费"));
         assertEquals("提示:维修前技师会先检测并报价，确认后再施工。", text(repair, R.id.order_bespeak_desc));
         repair.findViewById(R.id.order_bespeak_submit).performClick();
         final CarChooseActivity cars = next(repair, CarChooseActivity.class);
-        waitFor("cars", () -> ((LinearLayout) cars.findViewById(R.id.car_choose_list)).getChildCount() > 1);
+        waitUntil("cars", () -> ((LinearLayout) cars.findViewById(R.id.car_choose_list)).getChildCount() > 1);
         cars.findViewById(R.id.car_choose_submit).performClick();
         OrderDetailActivity draft = next(cars, OrderDetailActivity.class);
         assertEquals("- ¥60.0元", text(draft, R.id.order_detail_coupon));
@@ -80,9 +81,9 @@ public class OrderJobsTest {
         confirm(next(film, OrderDetailActivity.class));
 
         final OrderMyActivity mine = start(OrderMyActivity.class, new Intent());
-        waitFor("my orders", () -> text(mine, R.id.order_my_tab_text_1).equals("已预约(3)"));
+        waitUntil("my orders", () -> text(mine, R.id.order_my_tab_text_1).equals("已预约(3)"));
         final CouponActivity coupons = start(CouponActivity.class, new Intent());
-        waitFor("coupons", () -> count(coupons, R.id.coupon_list) > 1);
+        waitUntil("coupons", () -> count(coupons, R.id.coupon_list) > 1);
         // Coupon 102 is now used: it leaves the usable group and shows last as used (type 0).
         assertEquals("-1,2,6,2,2,2,3,0,1,0", types(coupons, R.id.coupon_list));
     }
@@ -91,7 +92,7 @@ public class OrderJobsTest {
     public void j11MyOrdersInTabsOpenInSavedForm() throws Exception {
         server = OrderTestSupport.start(null);
         final OrderMyActivity mine = start(OrderMyActivity.class, new Intent());
-        waitFor("my orders", () -> text(mine, R.id.order_my_tab_text_1).equals("已预约(1)"));
+        waitUntil("my orders", () -> text(mine, R.id.order_my_tab_text_1).equals("已预约(1)"));
         assertEquals("已完成(1)", text(mine, R.id.order_my_tab_text_2));
         assertEquals("已取消(1)", text(mine, R.id.order_my_tab_text_3));
         View booked = row(mine, R.id.order_my_list, 0);
@@ -100,7 +101,7 @@ public class OrderJobsTest {
 
         booked.performClick();
         final OrderDetailActivity saved = next(mine, OrderDetailActivity.class);
-        waitFor("saved order", () -> text(saved, R.id.order_detail_operator).equals("汽车服务中心(徐汇店)")
+        waitUntil("saved order", () -> text(saved, R.id.order_detail_operator).equals("汽车服务中心(徐汇店)")
                 && text(saved, R.id.order_detail_tips).equals("春季保养季 工时八折"));
         assertEquals("订单号:YS2025030100002", text(saved, R.id.order_detail_number));
         assertEquals("已预约", text(saved, R.id.order_detail_status));
@@ -115,7 +116,7 @@ public class OrderJobsTest {
     public void j12CouponsBrowseUseAndPick() throws Exception {
         server = OrderTestSupport.start(null);
         final CouponActivity browse = start(CouponActivity.class, new Intent());
-        waitFor("coupons", () -> count(browse, R.id.coupon_list) > 1);
+        waitUntil("coupons", () -> count(browse, R.id.coupon_list) > 1);
         row(browse, R.id.coupon_list, 0).findViewById(R.id.item_explain).performClick();
         assertEquals(CouponExplainActivity.class.getName(),
                 shadowOf(browse).getNextStartedActivity().getComponent().getClassName());
@@ -127,14 +128,14 @@ public class OrderJobsTest {
         Intent booking = shadowOf(browse).getNextStartedActivity();
         assertEquals(BusinessType.Wash.getValue(), booking.getIntExtra("business", -1));
         final OrderBespeakActivity bespeak = start(OrderBespeakActivity.class, booking);
-        waitFor("weather", () -> day(bespeak, 5, R.id.item_weather).getVisibility() == View.VISIBLE);
-        waitFor("coupon kept", () -> text(bespeak, R.id.order_bespeak_coupon_name).equals("洗车立减券 20.0元"));
+        waitUntil("weather", () -> day(bespeak, 5, R.id.item_weather).getVisibility() == View.VISIBLE);
+        waitUntil("coupon kept", () -> text(bespeak, R.id.order_bespeak_coupon_name).equals("洗车立减券 20.0元"));
 
         bespeak.findViewById(R.id.order_bespeak_coupon).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(bespeak).getNextStartedActivityForResult();
         assertEquals(1, forResult.requestCode);
         final CouponActivity picker = start(CouponActivity.class, forResult.intent);
-        waitFor("picker", () -> count(picker, R.id.coupon_list) > 1);
+        waitUntil("picker", () -> count(picker, R.id.coupon_list) > 1);
         // Wash coupons valid on the day first, then the others not usable here; used and expired
         // ones are left out.
         assertEquals("-1,2,2,7,3,3,3,3", types(picker, R.id.coupon_list));
@@ -150,12 +151,12 @@ public class OrderJobsTest {
     public void j4NewsDetailWithArticleCommentsAndShare() throws Exception {
         server = OrderTestSupport.start(null);
         final NewsDetailActivity news = start(NewsDetailActivity.class, new Intent().putExtra("subjectId", 1));
-        waitFor("news", () -> text(news, R.id.news_detail_title).equals("冬季用车保养指南")
+        waitUntil("news", () -> text(news, R.id.news_detail_title).equals("冬季用车保养指南")
                 && ((LinearLayout) news.findViewById(R.id.cbs_discussion_summary_list_comments)).getChildCount() == 2);
         assertEquals("胎压、防冻液、电瓶，入冬前检查这三样", text(news, R.id.news_detail_subtitle));
         String page = OrderTestSupport.HOST + "/pages/news/winter-care.html";
         assertEquals(page, shadowOf((WebView) news.findViewById(R.id.news_detail_content)).getLastLoadedUrl());
-        waitFor("count", () -> text(news, R.id.cbs_discussion_summary_commentcount).equals("2"));
+        waitUntil("count", () -> text(news, R.id.cbs_discussion_summary_commentcount).equals("2"));
 
         news.findViewById(R.id.cbs_discussion_summary_share).performClick();
         Intent share = shadowOf(news).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

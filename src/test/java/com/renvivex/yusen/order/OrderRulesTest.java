@@ -34,6 +34,8 @@ import java.util.TimeZone;
 
 import stubs.server.StubServer;
 
+import static com.renvivex.yusen.AppTestBase.text;
+import static com.renvivex.yusen.AppTestBase.waitUntil;
 import static com.renvivex.yusen.order.OrderTestSupport.bespeak;
 import static com.renvivex.yusen.order.OrderTestSupport.confirm;
 import static com.renvivex.yusen.order.OrderTestSupport.count;
@@ -41,7 +43,6 @@ import static com.renvivex.yusen.order.OrderTestSupport.day;
 import static com.renvivex.yusen.order.OrderTestSupport.start;
 import static com.renvivex.yusen.order.OrderTestSupport.text;
 import static com.renvivex.yusen.order.OrderTestSupport.types;
-import static com.renvivex.yusen.order.OrderTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -99,14 +100,14 @@ public class OrderRulesTest {
             coupons.add(coupons.remove(1));
         });
         final OrderBespeakActivity a = bespeak(BusinessType.Maintenance);
-        waitFor("coupon", () -> text(a, R.id.order_bespeak_coupon_name).equals("保养工时费全免"));
+        waitUntil("coupon", () -> text(a, R.id.order_bespeak_coupon_name).equals("保养工时费全免"));
     }
 
     @Test
     public void couponsGroupedUsableThenNotYetValidThenUsedOrExpired() throws Exception {
         server = OrderTestSupport.start(null);
         final CouponActivity a = start(CouponActivity.class, new Intent());
-        waitFor("coupons", () -> count(a, R.id.coupon_list) > 1);
+        waitUntil("coupons", () -> count(a, R.id.coupon_list) > 1);
         // Header; usable 1, 2 (business), 101-104; not yet valid 3; used 4; expired 5.
         assertEquals("-1,2,6,2,2,2,2,3,0,1", types(a, R.id.coupon_list));
     }

@@ -2,11 +2,9 @@ package com.renvivex.yusen.order;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -14,6 +12,7 @@ import com.google.gson.JsonParser;
 import com.renvivex.module.user.ModuleHandler;
 import com.renvivex.module.user.UserModule;
 import com.renvivex.module.user.entity.User;
+import com.renvivex.yusen.AppTestBase;
 import com.renvivex.yusen.R;
 import com.renvivex.yusen.activity.OrderBespeakActivity;
 import com.renvivex.yusen.activity.OrderDetailActivity;
@@ -30,13 +29,11 @@ import java.io.FileWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.URI;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -80,7 +77,7 @@ class OrderTestSupport {
             public void onException(Exception e) {
             }
         });
-        waitFor("login", () -> in[0]);
+        AppTestBase.waitUntil("login", () -> in[0]);
         return server;
     }
 
@@ -99,30 +96,12 @@ class OrderTestSupport {
         return c;
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-        }
-    }
-
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
+        return AppTestBase.text(activity.getWindow().getDecorView(), id);
     }
 
     /** The row at a position of a list, laid out on a tall enough area first. */
@@ -153,7 +132,7 @@ class OrderTestSupport {
         OrderCache.reset();
         final OrderBespeakActivity a = start(OrderBespeakActivity.class,
                 new Intent().putExtra("business", business.getValue()));
-        waitFor("operator", () -> text(a, R.id.order_bespeak_name).equals("汽车服务中心(徐汇店)"));
+        AppTestBase.waitUntil("operator", () -> text(a, R.id.order_bespeak_name).equals("汽车服务中心(徐汇店)"));
         return a;
     }
 
@@ -169,7 +148,7 @@ class OrderTestSupport {
 
     static void confirm(final OrderDetailActivity d) throws Exception {
         d.findViewById(R.id.order_detail_submit).performClick();
-        waitFor("order saved", () -> text(d, R.id.order_detail_number).startsWith("订单号:YS"));
+        AppTestBase.waitUntil("order saved", () -> text(d, R.id.order_detail_number).startsWith("订单号:YS"));
         assertEquals("预约成功", ShadowToast.getTextOfLatestToast());
         assertEquals("已预约", text(d, R.id.order_detail_status));
     }
