@@ -83,15 +83,16 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after 10 s. */
+    /** Runs the main looper until the condition holds, checking right after each run; fails after 10 s. */
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.nanoTime() + 10000000000L;
+        idle();
         while (!condition.call()) {
             if (System.nanoTime() > end) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            idle();
         }
     }
 
