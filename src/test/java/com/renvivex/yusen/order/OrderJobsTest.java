@@ -65,7 +65,7 @@ public class OrderJobsTest {
         day(repair, 1, R.id.item_pm).performClick();
         waitUntil("coupon picked", () -> text(repair, R.id.order_bespeak_coupon_name).equals("维修立减券 60.0元"));
         waitUntil("promotion", () -> text(repair, R.id.order_bespeak_promotion_name).equals("维修检测免费"));
-        assertEquals("提示:维修前技师会先检测并报价，确认后再施工。", text(repair, R.id.order_bespeak_desc));
+        waitUntil("tips", () -> text(repair, R.id.order_bespeak_desc).equals("提示:维修前技师会先检测并报价，确认后再施工。"));
         repair.findViewById(R.id.order_bespeak_submit).performClick();
         final CarChooseActivity cars = next(repair, CarChooseActivity.class);
         waitUntil("cars", () -> ((LinearLayout) cars.findViewById(R.id.car_choose_list)).getChildCount() > 1);
