@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -125,7 +126,7 @@ public class DiscussionTest extends AppTestBase {
         assertEquals("1", text(row(rows, 2), R.id.cbs_discussion_list_item_starcount));
     }
 
-    /** D5: the chooser reports a comment; cancel only closes it. */
+    /** D5: the chooser reports a comment, also from a reply row in the detail; cancel only closes it. */
     @Test
     public void d5ChooserReportsAndCancels() throws Exception {
         login("13800000000", "123456");
@@ -138,6 +139,15 @@ public class DiscussionTest extends AppTestBase {
         choose(list, row(rows, 1).findViewById(R.id.cbs_discussion_list_item_content), R.id.cbs_discussion_comment31_cancel);
         assertNull(list.getSupportFragmentManager().findFragmentByTag("dialog"));
         assertNull(shadowOf(list).getNextStartedActivity());
+
+        // a reply row in the detail reports its comment
+        row(rows, 1).findViewById(R.id.cbs_discussion_list_item_replycontainer).performClick();
+        NewsDiscussionDetailActivity detail = start(NewsDiscussionDetailActivity.class, nextStarted(list));
+        LinearLayout replies = (LinearLayout) detail.findViewById(R.id.cbs_discussion_detail_replies);
+        waitUntil("detail", () -> replies.getChildCount() == 2);
+        ShadowToast.reset();
+        choose(detail, replies.getChildAt(0), R.id.cbs_discussion_comment31_report);
+        waitUntil("reply row reported", () -> "举报成功".equals(toast()));
     }
 
     /** D6: reply to a comment from the list (the detail opens the editor), then to a reply in the detail. */

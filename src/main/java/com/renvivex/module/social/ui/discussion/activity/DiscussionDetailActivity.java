@@ -750,7 +750,10 @@ public abstract class DiscussionDetailActivity extends CBSActivity {
             startActivityForResult(intent, 0, R.anim.cbs_slide_in_bottom, 0);
         }
 
-        private void report() {}
+        /** A reply row reports its comment, as the comment's own chooser does. */
+        private void report() {
+            new ContentClickListener().report();
+        }
 
         private void cancel() {}
     }
