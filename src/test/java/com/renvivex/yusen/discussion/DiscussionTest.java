@@ -65,14 +65,8 @@ public class DiscussionTest extends AppTestBase {
     /** D2: top and latest sections, pull-to-refresh, load-more of the next page without the top rows. */
     @Test
     public void d2ListShowsSectionsRefreshesAndLoadsMore() throws Exception {
-        login("13800000000", "123456");
-        for (int k = 1; k <= 12; k++) {
-            post("评论" + k);
-        }
-        NewsDiscussionListActivity list = start(NewsDiscussionListActivity.class, subject());
+        NewsDiscussionListActivity list = openListOf12();
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.cbs_discussion_list_list);
-        // section, 2 top, section, the 10 newest
-        waitUntil("first page", () -> rows.getAdapter().getItemCount() == 14);
         assertEquals("热门评论", text(row(rows, 0), R.id.cbs_discussion_list_section_title));
         assertEquals("最新评论", text(row(rows, 3), R.id.cbs_discussion_list_section_title));
         assertEquals("评论12", text(row(rows, 4), R.id.cbs_discussion_list_item_content));
@@ -141,12 +135,9 @@ public class DiscussionTest extends AppTestBase {
         assertNull(shadowOf(list).getNextStartedActivity());
 
         // a reply row in the detail reports its comment
-        row(rows, 1).findViewById(R.id.cbs_discussion_list_item_replycontainer).performClick();
-        NewsDiscussionDetailActivity detail = start(NewsDiscussionDetailActivity.class, nextStarted(list));
-        LinearLayout replies = (LinearLayout) detail.findViewById(R.id.cbs_discussion_detail_replies);
-        waitUntil("detail", () -> replies.getChildCount() == 2);
+        NewsDiscussionDetailActivity detail = openDetail(list);
         ShadowToast.reset();
-        choose(detail, replies.getChildAt(0), R.id.cbs_discussion_comment31_report);
+        choose(detail, replies(detail).getChildAt(0), R.id.cbs_discussion_comment31_report);
         waitUntil("reply row reported", () -> "举报成功".equals(toast()));
     }
 
@@ -159,7 +150,7 @@ public class DiscussionTest extends AppTestBase {
         // row 1 is comment 2 by 张三, with two replies
         choose(list, row(rows, 1).findViewById(R.id.cbs_discussion_list_item_content), R.id.cbs_discussion_comment31_reply);
         NewsDiscussionDetailActivity detail = start(NewsDiscussionDetailActivity.class, nextStarted(list));
-        LinearLayout replies = (LinearLayout) detail.findViewById(R.id.cbs_discussion_detail_replies);
+        LinearLayout replies = replies(detail);
         waitUntil("detail", () -> replies.getChildCount() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent intent = nextStarted(detail);
@@ -181,12 +172,8 @@ public class DiscussionTest extends AppTestBase {
     @Test
     public void d7DetailShowsCommentAndReplies() throws Exception {
         login("13800000000", "123456");
-        NewsDiscussionListActivity list = openList();
-        RecyclerView rows = (RecyclerView) list.findViewById(R.id.cbs_discussion_list_list);
-        row(rows, 1).findViewById(R.id.cbs_discussion_list_item_replycontainer).performClick();
-        NewsDiscussionDetailActivity detail = start(NewsDiscussionDetailActivity.class, nextStarted(list));
-        LinearLayout replies = (LinearLayout) detail.findViewById(R.id.cbs_discussion_detail_replies);
-        waitUntil("detail", () -> replies.getChildCount() == 2);
+        NewsDiscussionDetailActivity detail = openDetail(openList());
+        LinearLayout replies = replies(detail);
         assertEquals("张三", text(detail, R.id.cbs_discussion_detail_sendernickname));
         assertEquals("请问防冻液多久换一次？", text(detail, R.id.cbs_discussion_detail_content));
         assertEquals("1", text(detail, R.id.cbs_discussion_detail_starcount));
@@ -235,13 +222,8 @@ public class DiscussionTest extends AppTestBase {
     /** Load-more drops rows already shown when new comments shift the pages. */
     @Test
     public void loadMoreDropsRowsAlreadyShown() throws Exception {
-        login("13800000000", "123456");
-        for (int k = 1; k <= 12; k++) {
-            post("评论" + k);
-        }
-        NewsDiscussionListActivity list = start(NewsDiscussionListActivity.class, subject());
+        NewsDiscussionListActivity list = openListOf12();
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.cbs_discussion_list_list);
-        waitUntil("first page", () -> rows.getAdapter().getItemCount() == 14);
         // 评论3 moves from page 0 to page 1
         post("评论13");
         refresh(list).beginLoadingMore();
@@ -263,6 +245,32 @@ public class DiscussionTest extends AppTestBase {
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.cbs_discussion_list_list);
         waitUntil("list", () -> rows.getAdapter().getItemCount() == 3);
         return list;
+    }
+
+    /** Logs in, posts 评论1..评论12 and opens the list once its first page is shown. */
+    private static NewsDiscussionListActivity openListOf12() throws Exception {
+        login("13800000000", "123456");
+        for (int k = 1; k <= 12; k++) {
+            post("评论" + k);
+        }
+        NewsDiscussionListActivity list = start(NewsDiscussionListActivity.class, subject());
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.cbs_discussion_list_list);
+        // section, 2 top, section, the 10 newest
+        waitUntil("first page", () -> rows.getAdapter().getItemCount() == 14);
+        return list;
+    }
+
+    /** The detail of comment 2 (row 1), opened from the row's replies, once its two replies are shown. */
+    private static NewsDiscussionDetailActivity openDetail(NewsDiscussionListActivity list) throws Exception {
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.cbs_discussion_list_list);
+        row(rows, 1).findViewById(R.id.cbs_discussion_list_item_replycontainer).performClick();
+        NewsDiscussionDetailActivity detail = start(NewsDiscussionDetailActivity.class, nextStarted(list));
+        waitUntil("detail", () -> replies(detail).getChildCount() == 2);
+        return detail;
+    }
+
+    private static LinearLayout replies(Activity detail) {
+        return (LinearLayout) detail.findViewById(R.id.cbs_discussion_detail_replies);
     }
 
     private static Intent subject() {
