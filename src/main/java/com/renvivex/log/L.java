@@ -55,62 +55,62 @@ public final class L
 	private void logError(String tag, String msg)
 	{
 		handleLog(ERROR, tag, msg);
-		// Handlers get the raw msg, even when null, before it is written to android.util.Log.
-		Log.e(tag, ((LOG_LEVEL >= ERROR) && msg == null) ? "<no message>" : msg);
+		// Handlers get the raw msg, even when null; android.util.Log gets it only at or under LOG_LEVEL.
+		if (LOG_LEVEL >= ERROR) Log.e(tag, msg == null ? "<no message>" : msg);
 	}
 
 	private void logWarn(String tag, String msg)
 	{
 		handleLog(WARN, tag, msg);
-		Log.w(tag, ((LOG_LEVEL >= WARN) && msg == null) ? "<no message>" : msg);
+		if (LOG_LEVEL >= WARN) Log.w(tag, msg == null ? "<no message>" : msg);
 	}
 
 	private void logInfo(String tag, String msg)
 	{
 		handleLog(INFO, tag, msg);
-		Log.i(tag, ((LOG_LEVEL >= INFO) && msg == null) ? "<no message>" : msg);
+		if (LOG_LEVEL >= INFO) Log.i(tag, msg == null ? "<no message>" : msg);
 	}
 
 	private void logDebug(String tag, String msg)
 	{
 		handleLog(DEBUG, tag, msg);
-		Log.d(tag, ((LOG_LEVEL >= DEBUG) && msg == null) ? "<no message>" : msg);
+		if (LOG_LEVEL >= DEBUG) Log.d(tag, msg == null ? "<no message>" : msg);
 	}
 
 	private void logVerbose(String tag, String msg)
 	{
 		handleLog(VERBOS, tag, msg);
-		Log.v(tag, ((LOG_LEVEL >= VERBOS) && msg == null) ? "<no message>" : msg);
+		if (LOG_LEVEL >= VERBOS) Log.v(tag, msg == null ? "<no message>" : msg);
 	}
 
 	private void logError(String tag, String msg, Throwable throwable)
 	{
 		handleLog(ERROR, tag, msg);
-		Log.e(tag, ((LOG_LEVEL >= ERROR) && msg == null) ? "<no message>" : msg, throwable);
+		if (LOG_LEVEL >= ERROR) Log.e(tag, msg == null ? "<no message>" : msg, throwable);
 	}
 
 	private void logWarn(String tag, String msg, Throwable throwable)
 	{
 		handleLog(WARN, tag, msg);
-		Log.w(tag, ((LOG_LEVEL >= WARN) && msg == null) ? "<no message>" : msg, throwable);
+		if (LOG_LEVEL >= WARN) Log.w(tag, msg == null ? "<no message>" : msg, throwable);
 	}
 
 	private void logInfo(String tag, String msg, Throwable throwable)
 	{
 		handleLog(INFO, tag, msg);
-		Log.i(tag, ((LOG_LEVEL >= INFO) && msg == null) ? "<no message>" : msg, throwable);
+		if (LOG_LEVEL >= INFO) Log.i(tag, msg == null ? "<no message>" : msg, throwable);
 	}
 
 	private void logDebug(String tag, String msg, Throwable throwable)
 	{
 		handleLog(DEBUG, tag, msg);
-		Log.d(tag, ((LOG_LEVEL >= DEBUG) && msg == null) ? "<no message>" : msg, throwable);
+		if (LOG_LEVEL >= DEBUG) Log.d(tag, msg == null ? "<no message>" : msg, throwable);
 	}
 
 	private void logVerbose(String tag, String msg, Throwable throwable)
 	{
 		handleLog(VERBOS, tag, msg);
-		Log.v(tag, ((LOG_LEVEL >= VERBOS) && msg == null) ? "<no message>" : msg, throwable);
+		if (LOG_LEVEL >= VERBOS) Log.v(tag, msg == null ? "<no message>" : msg, throwable);
 	}
 	
 	/**

@@ -38,4 +38,19 @@ public class LTest {
         assertEquals("<no message>", logs.get(1).msg);
         assertEquals("after", logs.get(2).msg);
     }
+
+    /** L4: below the set level nothing reaches android.util.Log, a null message included. */
+    @Test
+    public void levelKeepsLowerMessagesOutOfLog() {
+        L.setLogLevel(L.NONE);
+        L.e("level", "hidden");
+        L.setLogLevel(L.ERROR);
+        L.d("level", null);
+        L.e("level", "shown");
+        L.setLogLevel(L.DEBUG);
+
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("level");
+        assertEquals(1, logs.size());
+        assertEquals("shown", logs.get(0).msg);
+    }
 }

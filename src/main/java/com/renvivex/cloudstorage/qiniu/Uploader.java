@@ -1,5 +1,7 @@
 package com.renvivex.cloudstorage.qiniu;
 
+import android.net.Uri;
+
 import com.renvivex.cloudstorage.StoreServiceHandler;
 import com.renvivex.cloudstorage.qiniu.entity.UpToken;
 import com.renvivex.network.HttpClient;
@@ -36,9 +38,9 @@ public class Uploader {
 	
 	private boolean debug = false;
 	/**
-	 * Starts true. cancel sets it false once, and the cancellation signal reads it.
+	 * Starts true. cancel sets it false once, and the cancellation signal reads it on the upload's thread.
 	 */
-	private boolean isUploading = true;
+	private volatile boolean isUploading = true;
 	
 	public Uploader(String server)
 	{
@@ -58,8 +60,8 @@ public class Uploader {
 		{
 			for (String pk : params.keySet()) 
 			{
-				// Keys and values are appended as given. Order follows the Hashtable's iteration.
-				sb.append(pk).append("=").append(params.get(pk));
+				// Keys are appended as given, values URL-encoded. Order follows the Hashtable's iteration.
+				sb.append(pk).append("=").append(Uri.encode(params.get(pk)));
 				sb.append("&");
 			}
 		}
@@ -154,7 +156,8 @@ public class Uploader {
 	
 	public void cancel() 
 	{
-		// Runs at most once. Later calls do nothing and raise no second callback.
+		// Runs at most once. Later calls do nothing and raise no second callback, and the handler is
+		// dropped so the stopped request or upload raises none either.
 		if (isUploading) 
 		{
 			this.httpClient.cancel(this.id);
@@ -162,6 +165,7 @@ public class Uploader {
 			if (this.handler != null) 
 			{
 				this.handler.onException(id, key, new Exception("user canceled"));
+				this.handler = null;
 			}
 		}
 	}

@@ -45,7 +45,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionTest extends AppTestBase {
 
-    /** D1: summary header, top comments, count from the HEAD reply; the comments open the list. */
+    /** D1: summary header, top comments, count from the HEAD reply; the comments open the list, the button the editor. */
     @Test
     public void d1SummaryShowsTopCommentsAndCount() throws Exception {
         login("13800000000", "123456");
@@ -60,6 +60,8 @@ public class DiscussionTest extends AppTestBase {
 
         comments.performClick();
         assertEquals(NewsDiscussionListActivity.class.getName(), nextStarted(news).getComponent().getClassName());
+        news.findViewById(R.id.cbs_discussion_summary_comment).performClick();
+        assertTrue(nextStarted(news).getStringExtra("snapshot").contains("\"sendernickname\":\"张三\""));
     }
 
     /** D2: top and latest sections, pull-to-refresh, load-more of the next page without the top rows. */
@@ -141,7 +143,7 @@ public class DiscussionTest extends AppTestBase {
         waitUntil("reply row reported", () -> "举报成功".equals(toast()));
     }
 
-    /** D6: reply to a comment from the list (the detail opens the editor), then to a reply in the detail. */
+    /** D6: reply to a comment from the list (the detail opens the editor), then to a reply in the detail; not before the comment loads. */
     @Test
     public void d6RepliesToCommentAndToReply() throws Exception {
         login("13800000000", "123456");
@@ -166,6 +168,13 @@ public class DiscussionTest extends AppTestBase {
         reply(detail, intent, "明白了");
         waitUntil("second reply", () -> replies.getChildCount() == 4);
         assertTrue(text(replies.getChildAt(3), R.id.cbs_discussion_list_item_reply_content).startsWith("张三 回复 小李：明白了 "));
+
+        // a comment that failed to load can't be answered yet
+        NewsDiscussionDetailActivity missing = start(NewsDiscussionDetailActivity.class, subject().putExtra("commentId", 99));
+        waitUntil("load failed", () -> "加载失败".equals(toast()));
+        choose(missing, missing.findViewById(R.id.cbs_discussion_detail_content), R.id.cbs_discussion_comment31_reply);
+        assertEquals("数据加载中, 请稍后", toast());
+        assertNull(shadowOf(missing).getNextStartedActivity());
     }
 
     /** D7: a row's replies open the detail with the comment and all its replies. */

@@ -603,6 +603,10 @@ public abstract class DiscussionDetailActivity extends CBSActivity {
         }
 
         private void reply() {
+            if (comment == null) {
+                Toast.show("数据加载中, 请稍后");
+                return;
+            }
             User user = UserModule.getUser();
 
             // Consignee fields of -1 and "" mark a direct reply to the comment, matching the -1

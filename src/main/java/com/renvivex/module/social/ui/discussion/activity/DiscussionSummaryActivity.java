@@ -87,6 +87,7 @@ public abstract class DiscussionSummaryActivity extends CBSActivity {
         if (subjectId < 0) {
             Toast.show("参数错误");
             finish();
+            return;
         }
         httpClient.setDebug(DiscussionModule.isDebug());
 
