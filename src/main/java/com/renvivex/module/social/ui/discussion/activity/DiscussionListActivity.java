@@ -98,6 +98,7 @@ public abstract class DiscussionListActivity extends CBSActivity {
         if (subjectId < 0) {
             Toast.show("参数错误");
             finish();
+            return;
         }
 
         httpClient.setDebug(DiscussionModule.isDebug());
