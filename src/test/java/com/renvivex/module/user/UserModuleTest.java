@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
@@ -35,12 +36,14 @@ import com.renvivex.module.user.entity.Setting;
 import com.renvivex.module.user.entity.User;
 import com.renvivex.module.user.ui.R;
 import com.renvivex.module.user.ui.UserModuleUI;
+import com.renvivex.module.user.ui.activity.ForgotModifyGesturePasswordActivity;
 import com.renvivex.module.user.ui.activity.GestureLockActivity;
 import com.renvivex.module.user.ui.activity.LoginActivity;
 import com.renvivex.module.user.ui.activity.QrCodeActivity;
 import com.renvivex.module.user.ui.network.CBSUserUIRequest;
 import com.renvivex.module.user.usermodule.UserModuleGetInformation;
 import com.renvivex.module.user.usermodule.UserModuleGetSettings;
+import com.renvivex.module.user.usermodule.UserModuleSetInformation;
 import com.renvivex.module.user.usermodule.UserModuleSetPushToken;
 import com.renvivex.network.Request;
 import com.renvivex.network.Response;
@@ -59,21 +62,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import fi.iki.elonen.NanoHTTPD;
 import stubs.server.StubServer;
 
 /**
  * The user module's jobs through its screens and UserModule, as YSApplication sets them up,
- * against the stand-in server.
+ * against the stand-in server, and against a plain one (Plain) for replies the stand-in never gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserModuleTest {
     private StubServer server;
+    private Plain plain;
     private CBSActivity host;
 
     @Before
@@ -86,6 +94,9 @@ public class UserModuleTest {
     @After
     public void tearDown() {
         server.stop();
+        if (plain != null) {
+            plain.stop();
+        }
     }
 
     /** U1: a fresh install is answered 401, so the device user is created; connects meanwhile share it; it survives a restart. */
@@ -102,6 +113,23 @@ public class UserModuleTest {
         assertEquals(user.getId(), UserModule.getUser().getId());
         UserModule.connect(again);
         assertEquals(user.getId(), await(again).getId());
+    }
+
+    /** A 200 or 201 whose body holds no user is a failure of connect, login, logout and register. */
+    @Test
+    public void emptyUserReplyIsAFailure() throws Exception {
+        plain = new Plain(200, "");
+        Got<User> connect = new Got<User>(), login = new Got<User>(), logout = new Got<User>(), register = new Got<User>();
+        UserModule.connect(connect);
+        UserModule.login("13800000000", "123456", login);
+        UserModule.logout(logout);
+        assertEquals("[failure 998 unknown]", failed(connect));
+        assertEquals("[failure 998 unknown]", failed(login));
+        assertEquals("[failure 998 unknown]", failed(logout));
+        plain.stop();
+        plain = new Plain(201, "");
+        UserModule.register("13712345678", "abc123", "123456", register);
+        assertEquals("[failure 998 unknown]", failed(register));
     }
 
     /** 403/4031: a stale token reconnects and the request is sent again, once. */
@@ -136,6 +164,26 @@ public class UserModuleTest {
         assertEquals(1, UserModule.getUser().getId());
     }
 
+    /** The show-password box shows the password as text that the keyboard still edits. */
+    @Test
+    public void loginScreenShowsPassword() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.cbs_user_login_showpassword);
+        int type = ((EditText) login.findViewById(R.id.cbs_user_login_password)).getInputType();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, type);
+    }
+
+    /** Login sends the user name as typed, a plus sign included. */
+    @Test
+    public void loginSendsUserNameAsTyped() throws Exception {
+        plain = new Plain(401, "{\"errorno\":4011,\"errormsg\":\"用户名或密码错误\"}");
+        Got<User> got = new Got<User>();
+        UserModule.login("+8613800000000", "123456", got);
+        assertTrue(failed(got).startsWith("[failure 401 "));
+        assertEquals("[+8613800000000]", plain.query.get("username").toString());
+        assertEquals("[" + UserModule.getPassword("123456") + "]", plain.query.get("password").toString());
+    }
+
     /** 412/4123: a call that needs a registered user opens login; cancel passes the 412 on, a login sends it again. */
     @Test
     public void unregisteredCallOpensLoginAndResends() throws Exception {
@@ -153,6 +201,22 @@ public class UserModuleTest {
         waitFor(() -> codes.size() == 2);
         assertEquals("[412, 201]", codes.toString());
         assertEquals("改过", login("13800000000", "123456").getNickName());
+    }
+
+    /** A 403 with an empty body, and a 412 that is not 4123, reach the caller as they are. */
+    @Test
+    public void emptyForbiddenAndOther412ReachTheCaller() throws Exception {
+        connect();
+        final List<Integer> codes = new ArrayList<Integer>();
+        plain = new Plain(403, "");
+        sendNickname(codes);
+        waitFor(() -> codes.size() == 1);
+        plain.stop();
+        plain = new Plain(412, "{\"errorno\":4120,\"errormsg\":\"条件不满足\"}");
+        sendNickname(codes);
+        waitFor(() -> codes.size() == 2);
+        assertEquals("[403, 412]", codes.toString());
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     /** U3 (and U10, U2): register with the code the server sent, log out, log in again with it. */
@@ -342,6 +406,32 @@ public class UserModuleTest {
         assertEquals("1", await(setting).getValue());
     }
 
+    /** The information read keeps the user's token; a reply without a user is a failure that keeps the user. */
+    @Test
+    public void informationKeepsTokenAndEmptyRepliesFail() throws Exception {
+        User user = login("13800000000", "123456");
+        plain = new Plain(200, "{\"id\":1,\"username\":\"13800000000\",\"registered\":true,\"nickname\":\"张三\"}");
+        Got<User> information = new Got<User>();
+        new UserModuleGetInformation(RuntimeEnvironment.getApplication(), information).start();
+        assertEquals("张三", await(information).getNickName());
+        assertEquals(user.getToken(), UserModule.getUser().getToken());
+        plain.stop();
+        plain = new Plain(200, "");
+        information = new Got<User>();
+        new UserModuleGetInformation(RuntimeEnvironment.getApplication(), information).start();
+        assertEquals("[failure 200 null]", failed(information));
+        plain.stop();
+        plain = new Plain(201, "");
+        Got<User> set = new Got<User>(), password = new Got<User>(), name = new Got<User>();
+        new UserModuleSetInformation(RuntimeEnvironment.getApplication(), new User().setNickName("新名字"), set).start();
+        UserModule.modifyPassword("123456", "654321", password);
+        UserModule.modifyUsername("123456", "13611112222", "123456", name);
+        assertEquals("[failure 201 null]", failed(set));
+        assertEquals("[failure 201 null]", failed(password));
+        assertEquals("[failure 201 null]", failed(name));
+        assertEquals(user.getToken(), UserModule.getUser().getToken());
+    }
+
     /** U9: a gesture set with old, new and confirm is then asked for by the lock screen. */
     @Test
     public void gestureSetThenAskedByLock() throws Exception {
@@ -388,6 +478,33 @@ public class UserModuleTest {
         UserModule.getSetting("gesturepassword", setting);
         assertEquals("246", await(setting).getValue());
         controller.pause().stop().destroy();
+    }
+
+    /** A new gesture of no blocks is refused like a mismatch, on both gesture screens. */
+    @Test
+    public void emptyGestureIsRefused() throws Exception {
+        login("13800000000", "123456");
+        Activity modify = start(new Intent(host, UserModuleUI.getUISetting().getGesturePasswordActivityClass()));
+        GestureLock lock = (GestureLock) modify.findViewById(R.id.cbs_user_gesturepassword_password);
+        draw(lock);
+        draw(lock);
+        draw(lock);
+        idle(5);
+        assertEquals("两次输入密码不一致,请重新输入新密码", ShadowToast.getTextOfLatestToast());
+        assertFalse(modify.isFinishing());
+        draw(lock, 0, 1, 2);
+        draw(lock, 0, 1, 2);
+        waitFor(modify::isFinishing);
+        Activity forgot = Robolectric.buildActivity(ForgotModifyGesturePasswordActivity.class).setup().get();
+        lock = (GestureLock) forgot.findViewById(R.id.cbs_user_gesturepassword_password);
+        draw(lock);
+        draw(lock);
+        idle(5);
+        assertEquals("两次输入密码不一致,请重新输入新密码", ShadowToast.getTextOfLatestToast());
+        assertFalse(forgot.isFinishing());
+        Got<Setting> setting = new Got<Setting>();
+        UserModule.getSetting("gesturepassword", setting);
+        assertEquals("012", await(setting).getValue());
     }
 
     /** U11: a gated screen starts only after login; once registered it starts at once. */
@@ -445,6 +562,33 @@ public class UserModuleTest {
         }
     }
 
+    /** A server that answers every call with one status and body and keeps the query of the last; Global points at it. */
+    static class Plain extends NanoHTTPD {
+        final int status;
+        final String body;
+        volatile Map<String, List<String>> query;
+
+        Plain(int status, String body) throws IOException {
+            super("127.0.0.1", 0);
+            this.status = status;
+            this.body = body;
+            start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+            Global.setServerHost("http://127.0.0.1:" + getListeningPort());
+        }
+
+        @Override
+        public NanoHTTPD.Response serve(IHTTPSession session) {
+            try {
+                new DataInputStream(session.getInputStream()).readFully(
+                        new byte[Integer.parseInt(session.getHeaders().getOrDefault("content-length", "0").trim())]);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            query = session.getParameters();
+            return newFixedLengthResponse(NanoHTTPD.Response.Status.lookup(status), "application/json", body);
+        }
+    }
+
     static class Results implements CBSActivityResultHandler {
         final List<Integer> codes = new ArrayList<Integer>();
 
@@ -463,6 +607,12 @@ public class UserModuleTest {
         waitFor(() -> !got.calls.isEmpty());
         assertEquals("[success]", got.calls.toString());
         return got.entity;
+    }
+
+    /** Waits for the call's outcome, and returns it as "[failure code message]" when it failed. */
+    private static String failed(final Got<?> got) throws InterruptedException {
+        waitFor(() -> !got.calls.isEmpty());
+        return got.calls.toString();
     }
 
     private static User connect() throws InterruptedException {

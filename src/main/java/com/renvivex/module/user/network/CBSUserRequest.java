@@ -99,7 +99,7 @@ public class CBSUserRequest extends CBSRequest {
 				Gson gson=new Gson();
 				ErrorResponse errorResponse=gson.fromJson(response.getResult().toString(), ErrorResponse.class);
 				// 4031: token expired, reconnect and resend the request
-				if(errorResponse.getErrorNo()==4031){
+				if(errorResponse!=null && errorResponse.getErrorNo()==4031){
 					UserModule.connect(new ModuleHandler<User>() {
 
 						@Override

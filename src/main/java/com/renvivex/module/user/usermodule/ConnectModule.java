@@ -126,7 +126,9 @@ public class ConnectModule extends AsyncTask {
 	@Override
 	protected void onPostExecute(Object result) {
 		isFinish = true;
-		if (result.getClass().isAssignableFrom(Boolean.class)) {
+		if (result == null) {
+			onFailure(998, "unknown");
+		} else if (result.getClass().isAssignableFrom(Boolean.class)) {
 			onFailure(999, "before login failed");
 		} else if (result.getClass().isAssignableFrom(Response.class)) {
 			Response response = (Response) result;

@@ -1,6 +1,7 @@
 package com.renvivex.module.user.usermodule;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.renvivex.applicationutils.Global;
@@ -61,8 +62,8 @@ public class LoginModule extends AsyncTask {
 				Request request = new CBSUserRequest(String.format(
 						UrlTpl,
 						Global.getServerHost(),
-						username,
-						UserModule.getPassword(password)))
+						Uri.encode(username),
+						Uri.encode(UserModule.getPassword(password))))
 						.setDecoder(new GsonDecoder<User>(User.class));
 
 				Response response = httpClient.sendSync(request);
@@ -91,7 +92,9 @@ public class LoginModule extends AsyncTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		if (result.getClass().isAssignableFrom(Boolean.class)) {
+		if (result == null) {
+			onFailure(998, "unknown");
+		} else if (result.getClass().isAssignableFrom(Boolean.class)) {
 			onFailure(999, "before login failed");
 		} else if (result.getClass().isAssignableFrom(Response.class)) {
 			Response response = (Response) result;

@@ -22,7 +22,7 @@ import java.io.IOException;
 
 /**
  * Runs registration off the main thread. doInBackground returns a value whose type tells
- * onPostExecute the outcome: Boolean, Response, Exception or User.
+ * onPostExecute the outcome: Boolean, Response, Exception or User (null when the body held none).
  */
 public class RegisterModule extends AsyncTask {
 
@@ -109,7 +109,9 @@ public class RegisterModule extends AsyncTask {
         protected void onPostExecute(Object o) {
             // The order of these checks decides the outcome. 999 and 998 are set here and lie
             // outside the HTTP status range, so handlers can tell them apart from server codes.
-            if (o.getClass().isAssignableFrom(Boolean.class)) {
+            if (o == null) {
+                onFailure(998, "unknown");
+            } else if (o.getClass().isAssignableFrom(Boolean.class)) {
                 onFailure(999, "before login failed");
             } else if (o.getClass().isAssignableFrom(Response.class)) {
                 Response response = (Response) o;

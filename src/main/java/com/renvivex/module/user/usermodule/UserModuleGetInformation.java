@@ -36,13 +36,17 @@ public class UserModuleGetInformation extends ConnectedModuleBase {
             @Override
             public void onResponse(Response response) {
                 // The user is stored before the handler runs, so the handler already sees the new
-                // cached user. Any status other than 200 is a failure.
-                if (response.getCode() == 200) {
+                // cached user. Any status other than 200, or a 200 without a user, is a failure.
+                if (response.getCode() == 200 && response.getResult() != null) {
                     User user = (User) response.getResult();
+                    // keep the current user's token on the updated user
+                    if (UserModule.getUser() != null) {
+                        user.setToken(UserModule.getUser().getToken());
+                    }
                     UserModule.setUser(user);
                     moduleHandler.onSuccess(user);
                 } else {
-                    moduleHandler.onFailure(response.getCode(), response.getResult().toString());
+                    moduleHandler.onFailure(response.getCode(), String.valueOf(response.getResult()));
                 }
             }
 

@@ -46,14 +46,14 @@ public class UserModuleModifyPassword extends ConnectedModuleBase {
         Request request = new CBSUserRequest(String.format(UserModuleModifyPassword.UrlTpl, Global.getServerHost())).setDecoder(new GsonDecoder(User.class)).patch(requestBody).setResponseHandler(new ResponseHandler() {
             @Override
             public void onResponse(Response response) {
-                // Only 201 counts as success. The cached user is replaced before the handler is
-                // told.
-                if (response.getCode() == 201) {
+                // Only 201 with a user counts as success. The cached user is replaced before the
+                // handler is told.
+                if (response.getCode() == 201 && response.getResult() != null) {
                     User user = (User) response.getResult();
                     UserModule.setUser(user);
                     moduleHandler.onSuccess(user);
                 } else {
-                    moduleHandler.onFailure(response.getCode(), response.getResult().toString());
+                    moduleHandler.onFailure(response.getCode(), String.valueOf(response.getResult()));
                 }
             }
 

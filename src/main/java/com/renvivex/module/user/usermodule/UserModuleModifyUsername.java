@@ -48,14 +48,14 @@ public class UserModuleModifyUsername extends ConnectedModuleBase {
         Request request = new CBSUserRequest(String.format(UserModuleModifyUsername.UrlTpl, Global.getServerHost())).setDecoder(new GsonDecoder(User.class)).patch(requestBody).setResponseHandler(new ResponseHandler() {
             @Override
             public void onResponse(Response response) {
-                // Only 201 counts as success. The returned user replaces the cached one before the
-                // handler is called.
-                if (response.getCode() == 201) {
+                // Only 201 with a user counts as success. The returned user replaces the cached one
+                // before the handler is called.
+                if (response.getCode() == 201 && response.getResult() != null) {
                     User user = (User) response.getResult();
                     UserModule.setUser(user);
                     moduleHandler.onSuccess(user);
                 } else {
-                    moduleHandler.onFailure(response.getCode(), response.getResult().toString());
+                    moduleHandler.onFailure(response.getCode(), String.valueOf(response.getResult()));
                 }
             }
 

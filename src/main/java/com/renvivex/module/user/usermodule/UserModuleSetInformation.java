@@ -63,7 +63,7 @@ public class UserModuleSetInformation extends ConnectedModuleBase {
         Request request = new CBSUserRequest(String.format(UserModuleSetInformation.UrlTpl, Global.getServerHost())).setDecoder(new GsonDecoder(User.class)).patch(requestBody).setResponseHandler(new ResponseHandler() {
             @Override
             public void onResponse(Response response) {
-                if (response.getCode() == 201) {
+                if (response.getCode() == 201 && response.getResult() != null) {
                     User modifiedUser = (User) response.getResult();
                     // keep the current user's token on the updated user
                     if (UserModule.getUser() != null) {
@@ -72,7 +72,7 @@ public class UserModuleSetInformation extends ConnectedModuleBase {
                     UserModule.setUser(modifiedUser);
                     moduleHandler.onSuccess(modifiedUser);
                 } else {
-                    moduleHandler.onFailure(response.getCode(), response.getResult().toString());
+                    moduleHandler.onFailure(response.getCode(), String.valueOf(response.getResult()));
                 }
             }
 

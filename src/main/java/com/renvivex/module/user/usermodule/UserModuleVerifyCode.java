@@ -1,6 +1,7 @@
 package com.renvivex.module.user.usermodule;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.renvivex.applicationutils.Global;
 import com.renvivex.applicationutils.network.CBSRequest;
@@ -33,10 +34,10 @@ public class UserModuleVerifyCode extends ConnectedModuleBase {
 		if(!user.getUserName().equals(this.phone)){
 			this.handler.onFailure(999, "用户名不匹配");
 		}else{
-			// The code and phone go into the query string after the host. Every callback is passed
-			// straight to the module handler.
+			// The code and phone go, encoded, into the query string after the host. Every callback
+			// is passed straight to the module handler.
 			Request request = new CBSRequest(String.format(UrlTpl,
-					Global.getServerHost(),this.verifyCode, this.phone))
+					Global.getServerHost(),Uri.encode(this.verifyCode), Uri.encode(this.phone)))
 					.setResponseHandler(new SimpleResponseHandler() {
 						
 						@Override

@@ -67,8 +67,7 @@ public class ForgotGesturePasswordActivity extends CBSActivity {
 								Toast.show("手机号不足11位");
 							}
 							else {
-								UserModule.sendVerifyCode(usernameView.getText()
-										.toString(),
+								UserModule.sendVerifyCode(username,
 										new DefaultVerifyServiceHandler());
 								Toast.show("验证码已发送, 请查收");
 								// Set when the request is issued, not when it succeeds, so a

@@ -125,7 +125,8 @@ public class ForgotModifyGesturePasswordActivity extends CBSActivity {
 						for (int pos : pwdList1) {
 							s1.append((char)('0' + pos));
 						}
-						if (!s0.toString().equals(s1.toString())) {
+						// An empty gesture is refused like a mismatch.
+						if (s0.length() == 0 || !s0.toString().equals(s1.toString())) {
 							Toast.show("两次输入密码不一致,请重新输入新密码");
 				        	gestureLockView.clear();
 							// On a mismatch, both lists are cleared and entry restarts from the

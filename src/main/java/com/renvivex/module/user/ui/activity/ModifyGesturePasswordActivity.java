@@ -164,9 +164,10 @@ public class ModifyGesturePasswordActivity extends CBSActivity {
                             sb2.append((char) (i + 48));
                         }
 
-                        // Only new and confirmation are compared locally. The old gesture is
-                        // checked against the stored "gesturepassword" setting.
-                        if (sb1.toString().equals(sb2.toString())) {
+                        // Only new and confirmation are compared locally, and an empty new gesture
+                        // is refused like a mismatch. The old gesture is checked against the
+                        // stored "gesturepassword" setting.
+                        if (sb1.length() > 0 && sb1.toString().equals(sb2.toString())) {
 
                             loadingView.startLoading();
                             UserModule.getSetting("gesturepassword", new ModuleHandler<Setting>() {

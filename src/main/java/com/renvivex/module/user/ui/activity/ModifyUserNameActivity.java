@@ -99,7 +99,7 @@ public class ModifyUserNameActivity extends CBSActivity implements View.OnClickL
                             if (entity) {
                                 Toast.show("用户已存在");
                             } else {
-                                UserModule.sendVerifyCode(userNameView.getText().toString(), new DefaultVerifyServiceHandler());
+                                UserModule.sendVerifyCode(username, new DefaultVerifyServiceHandler());
                                 Toast.show("验证码已发送, 请查收");
                                 // Set only once a send has started, so a taken name or a failed
                                 // check does not start the 60 s wait.

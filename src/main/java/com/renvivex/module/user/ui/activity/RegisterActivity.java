@@ -105,8 +105,7 @@ public class RegisterActivity extends CBSActivity implements View.OnClickListene
 						return;
 					}
 
-					UserModule.sendVerifyCode(userNameView.getText()
-						.toString(), new DefaultVerifyServiceHandler());
+					UserModule.sendVerifyCode(username, new DefaultVerifyServiceHandler());
 					Toast.show("验证码已发送, 请查收");
 					lastVerifyCodeTimestamp = System.currentTimeMillis();
 				}

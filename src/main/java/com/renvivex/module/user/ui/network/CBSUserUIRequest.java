@@ -66,7 +66,7 @@ public class CBSUserUIRequest extends CBSUserRequest implements
 				ErrorResponse errorResponse = gson.fromJson(response
 						.getResult().toString(), ErrorResponse.class);
 				// 用户未登录
-				if (errorResponse.getErrorNo() == 4123) {
+				if (errorResponse != null && errorResponse.getErrorNo() == 4123) {
 					context.addActivityResultHandler(CBSUserUIRequest.this);
 					UserModuleUI.login(context, new CBSSimpleActivityResultHandler() {
 						@Override
@@ -91,6 +91,8 @@ public class CBSUserUIRequest extends CBSUserRequest implements
 							outHandler.onResponse(response);
 						}
 					});
+				} else {
+					outHandler.onResponse(response);
 				}
 			} else {
 				outHandler.onResponse(response);
