@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renvivex.yusen.activity.CarAddActivity;
+import com.renvivex.yusen.activity.CarChooseActivity;
 import com.renvivex.yusen.activity.CarDetailActivity;
 import com.renvivex.yusen.activity.MainActivity;
 import com.renvivex.yusen.activity.OrderBespeakActivity;
@@ -27,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarTabTest extends AppTestBase {
@@ -70,6 +73,73 @@ public class CarTabTest extends AppTestBase {
         assertEquals("更换机油、机滤", text(record, R.id.content));
 
         // a new photo: picked, uploaded, then the car is changed with its own brand and model
+        replacePhoto(detail);
+        assertEquals("车辆图片更改成功", toast());
+
+        detail.findViewById(R.id.car_detail_maintenance).performClick();
+        Intent booking = nextStarted(detail);
+        assertEquals(OrderBespeakActivity.class.getName(), booking.getComponent().getClassName());
+        assertEquals(BusinessType.Maintenance.getValue(), booking.getIntExtra("business", -1));
+        assertEquals(1, OrderCache.getCar().getId());
+    }
+
+    /** A new photo for a car whose details could not be loaded: it is saved all the same. */
+    @Test
+    public void photoIsReplacedWhenTheCarDidNotLoad() throws Exception {
+        login("13800000000", "123456");
+        int port = Uri.parse(app.getString(R.string.server_host)).getPort();
+        server.stop();
+        CarDetailActivity detail = Robolectric.buildActivity(CarDetailActivity.class, new Intent().putExtra("id", 1)).setup().get();
+        waitUntil("the car not loaded", () -> "获取车辆信息失败".equals(toast()));
+        server = new StubServer(null);
+        server.start(port);
+        login("13800000000", "123456");
+
+        replacePhoto(detail);
+        assertEquals("车辆图片更改成功", toast());
+    }
+
+    /** Leaving the car choice before its list arrives. */
+    @Test
+    public void carChoiceLeftBeforeTheListArrives() throws Exception {
+        login("13800000000", "123456");
+        // the stand-in server answers under its own lock: while it is held, the list is on its way
+        synchronized (server) {
+            ActivityController<CarChooseActivity> controller = Robolectric.buildActivity(CarChooseActivity.class,
+                    new Intent().putExtra("business", BusinessType.Maintenance.getValue())).setup();
+            controller.get().findViewById(R.id.back).performClick();
+            controller.pause().stop().destroy();
+        }
+        settle();
+    }
+
+    /** Leaving a car's details before they arrive. */
+    @Test
+    public void carDetailLeftBeforeTheCarArrives() throws Exception {
+        login("13800000000", "123456");
+        synchronized (server) {
+            ActivityController<CarDetailActivity> controller = Robolectric.buildActivity(CarDetailActivity.class,
+                    new Intent().putExtra("id", 1)).setup();
+            controller.get().findViewById(R.id.back).performClick();
+            controller.pause().stop().destroy();
+        }
+        settle();
+    }
+
+    /** Leaving the app on the car tab before its list arrives. */
+    @Test
+    public void carTabLeftBeforeTheListArrives() throws Exception {
+        login("13800000000", "123456");
+        synchronized (server) {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                    new Intent().putExtra("index", 1)).setup();
+            controller.pause().stop().destroy();
+        }
+        settle();
+    }
+
+    /** Picks a new photo on the detail screen and waits for the upload and the car change to end. */
+    private static void replacePhoto(CarDetailActivity detail) throws Exception {
         detail.findViewById(R.id.car_detail_image).performClick();
         Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
         File photo = new File(detail.getCacheDir(), "photo.png");
@@ -78,13 +148,6 @@ public class CarTabTest extends AppTestBase {
         out.close();
         shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitUntil("the photo saved", () -> "车辆图片更改成功".equals(toast()) || "车辆图片更改失败".equals(toast()) || "图片上传失败".equals(toast()));
-        assertEquals("车辆图片更改成功", toast());
-
-        detail.findViewById(R.id.car_detail_maintenance).performClick();
-        Intent booking = nextStarted(detail);
-        assertEquals(OrderBespeakActivity.class.getName(), booking.getComponent().getClassName());
-        assertEquals(BusinessType.Maintenance.getValue(), booking.getIntExtra("business", -1));
-        assertEquals(1, OrderCache.getCar().getId());
     }
 
     /** The row of the list whose name reads the given text, or null. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
@@ -38,15 +40,7 @@ public class InformationTest extends AppTestBase {
         View row = information.findViewById(R.id.cbs_user_information_birthdayclick2);
         assertEquals("设置您的生日,送生日特惠礼包哦!", text(row, R.id.cbs_user_information_birthday2));
 
-        row.performClick();
-        waitUntil("the date picker", () -> dialog(information, "confirm") != null);
-        DialogFragment picker = dialog(information, "confirm");
-        ((DatePicker) picker.getView().findViewById(R.id.cbs_user_dialog_birthday_date)).updateDate(1990, 2, 12);
-        picker.getView().findViewById(R.id.cbs_user_dialog_birthday_submit).performClick();
-        waitUntil("the confirm dialog", () -> dialog(information, "confirm") != null && dialog(information, "confirm") != picker);
-        DialogFragment confirm = dialog(information, "confirm");
-        assertEquals("1990年03月12日", text(confirm.getView(), R.id.dialog_confirm_content));
-        confirm.getView().findViewById(R.id.dialog_confirm_submit).performClick();
+        confirmBirthday(information);
         waitUntil("the birthday saved", () -> dialog(information, "success") != null);
         assertEquals("设置成功", toast());
 
@@ -69,6 +63,37 @@ public class InformationTest extends AppTestBase {
         assertEquals(View.GONE, information.findViewById(R.id.cbs_user_information_birthday2_arrow).getVisibility());
         assertEquals(nextBirthdayYear(5, 20) + "年05月20日前,送上生日特惠礼包", text(row, R.id.cbs_user_information_birthday2));
         assertEquals(View.GONE, information.findViewById(R.id.cbs_user_information_birthdayclick).getVisibility());
+    }
+
+    /** The save ends after the app went to the background; the success dialog shows on return. */
+    @Test
+    public void birthdaySavedWhileInTheBackground() throws Exception {
+        login("13800000000", "123456");
+        ActivityController<MyInformationActivity> controller = Robolectric.buildActivity(MyInformationActivity.class).setup();
+        MyInformationActivity information = controller.get();
+        // the stand-in server answers under its own lock: while it is held, the save is on its way
+        synchronized (server) {
+            confirmBirthday(information);
+            controller.pause().saveInstanceState(new Bundle()).stop();
+        }
+        waitUntil("the birthday saved", () -> "设置成功".equals(toast()));
+        controller.restart().resume();
+        idle();
+        String year = "" + nextBirthdayYear(3, 12);
+        assertEquals(year + "年03月12日", text(dialog(information, "success").getView(), R.id.dialog_confirm_content));
+    }
+
+    /** Picks 1990-03-12 on the birthday row and confirms it. */
+    private static void confirmBirthday(MyInformationActivity information) throws Exception {
+        information.findViewById(R.id.cbs_user_information_birthdayclick2).performClick();
+        waitUntil("the date picker", () -> dialog(information, "confirm") != null);
+        DialogFragment picker = dialog(information, "confirm");
+        ((DatePicker) picker.getView().findViewById(R.id.cbs_user_dialog_birthday_date)).updateDate(1990, 2, 12);
+        picker.getView().findViewById(R.id.cbs_user_dialog_birthday_submit).performClick();
+        waitUntil("the confirm dialog", () -> dialog(information, "confirm") != null && dialog(information, "confirm") != picker);
+        DialogFragment confirm = dialog(information, "confirm");
+        assertEquals("1990年03月12日", text(confirm.getView(), R.id.dialog_confirm_content));
+        confirm.getView().findViewById(R.id.dialog_confirm_submit).performClick();
     }
 
     private static DialogFragment dialog(FragmentActivity activity, String tag) {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest extends AppTestBase {
@@ -55,5 +56,25 @@ public class MeTabTest extends AppTestBase {
         assertTrue(alarms().isEmpty());
         assertNull(new RuntimeCache(app, "CarMaintain").getValue(PushCache.class));
         assertNotNull(main.findViewById(R.id.main_main_list));
+    }
+
+    /** The app is left right after logout is tapped: the logout still ends, with the reminders gone. */
+    @Test
+    public void logoutEndsAfterTheAppWasLeft() throws Exception {
+        login("13800000000", "123456");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("index", 1)).setup();
+        MainActivity main = controller.get();
+        waitUntil("a reminder", () -> alarms().size() == 1);
+        main.findViewById(R.id.main_tab_me).performClick();
+        idle();
+        // the stand-in server answers under its own lock: while it is held, the logout is on its way
+        synchronized (server) {
+            main.findViewById(R.id.fragment_main_me_logout).performClick();
+            controller.pause().stop().destroy();
+        }
+        waitUntil("logged out", () -> !UserModule.getUser().isRegistered());
+        settle();
+        assertTrue(alarms().isEmpty());
     }
 }

@@ -127,6 +127,10 @@ public class CarChooseActivity extends CBSActivity {
         request.setResponseHandler(new SimpleResponseHandler<List<Car>>() {
             @Override
             public void onSuccess(List<Car> entity) {
+                // The screen may have been left (back or submit) while the request ran.
+                if (isFinishing()) {
+                    return;
+                }
                 // The list is replaced rather than appended to, so repeated resumes never
                 // duplicate rows.
                 cars.clear();

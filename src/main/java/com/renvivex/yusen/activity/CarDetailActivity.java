@@ -63,11 +63,12 @@ public class CarDetailActivity extends CBSActivity {
 
         // 获取车辆信息
         carid = getIntent().getIntExtra("id", 0);
-        // 0 marks a missing "id" extra. finish() does not end onCreate, so both loads below are
-        // still sent.
+        // 0 marks a missing "id" extra. finish() does not end onCreate, so it returns here and
+        // neither load below is sent.
         if (carid == 0) {
             Toast.show("错误的车辆信息");
             finish();
+            return;
         }
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -113,10 +114,15 @@ public class CarDetailActivity extends CBSActivity {
                             @Override
                             public void onSuccess(String key, String path, String data) {
                                 // PATCH with a form-encoded body to the change URL for this carid.
+                                // The car's own brand and model go along once its details have
+                                // loaded; without them the server keeps the ones it has.
                                 Request request = new CBSUserRequest(YSUrl.getCarChangeUrl(carid));
-                                RequestBody requestBody = new FormEncodingBuilder()
-                                        .add("brandid", "" + car.getBrandid())
-                                        .add("modelid", "" + car.getModelid())
+                                FormEncodingBuilder form = new FormEncodingBuilder();
+                                if (car != null) {
+                                    form.add("brandid", "" + car.getBrandid())
+                                            .add("modelid", "" + car.getModelid());
+                                }
+                                RequestBody requestBody = form
                                         .add("image", imageName == null ? "" : imageName)
                                         .build();
                                 request.patch(requestBody);
@@ -199,6 +205,10 @@ public class CarDetailActivity extends CBSActivity {
         request.setResponseHandler(new SimpleResponseHandler<Car>() {
             @Override
             public void onSuccess(Car entity) {
+                // The screen may have been left while the request ran.
+                if (isFinishing()) {
+                    return;
+                }
                 car = entity;
                 showCar();
             }

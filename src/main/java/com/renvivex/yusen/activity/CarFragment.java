@@ -77,6 +77,10 @@ public class CarFragment extends CBSFragment {
         request.setResponseHandler(new SimpleResponseHandler<List<Car>>() {
             @Override
             public void onSuccess(final List<Car> entity) {
+                // The fragment may have been detached while the request ran.
+                if (getActivity() == null) {
+                    return;
+                }
                 cars.clear();
                 cars.addAll(entity);
                 showCars();

@@ -143,13 +143,18 @@ public class MeFragment extends CBSFragment {
         logoutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // On success, local notifications and the cached PushCache are cleared before
-                // MainActivity.logout runs. A failure or exception only shows a toast and changes
-                // nothing locally.
+                // On success, local notifications are cleared, then, while the app's screen is
+                // still there, the cached PushCache before MainActivity.logout runs. A failure or
+                // exception only shows a toast and changes nothing locally.
                 UserModule.logout(new ModuleHandler<User>() {
                     @Override
                     public void onSuccess(User entity) {
                         ProjectGlobal.getPushService().clearLocalNotification();
+                        // The app may have been left while the request ran; then there is no
+                        // screen to reset.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // Only the cache named "CarMaintain" is touched. A PushCache stored under
                         // any other name is left in place.
                         RuntimeCache runtimeCache = new RuntimeCache(getActivity(), "CarMaintain");

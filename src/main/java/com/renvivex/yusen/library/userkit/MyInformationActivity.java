@@ -241,10 +241,11 @@ public class MyInformationActivity extends InformationActivity
                                                                             BirthdayDialogFragment birthdayDialogFragment = new BirthdayDialogFragment();
                                                                             birthdayDialogFragment.setContent(
                                                                                     currYear + "年" + date[1] + "月" + date[2] + "日");
-                                                                            birthdayDialogFragment.show(
-                                                                                    getSupportFragmentManager(),
-                                                                                    "success"
-                                                                            );
+                                                                            // The save can end after the app went to the
+                                                                            // background, so the state may already be saved.
+                                                                            getSupportFragmentManager().beginTransaction()
+                                                                                    .add(birthdayDialogFragment, "success")
+                                                                                    .commitAllowingStateLoss();
                                                                         }
 
                                                                         @Override
