@@ -227,6 +227,10 @@ public class MeFragment extends CBSFragment {
      * birthday shows a red prompt; any other value shows the gray settings label.
      */
     private void showUser() {
+        // Without a user there is no profile to show, as loadCoupon shows no count.
+        if (UserModule.getUser() == null) {
+            return;
+        }
         Glide.with(this).load(QiniuPath.getUserAvatarImagePath(UserModule.getUser().getAvatar())).transform(new GlideCircleTransform(getActivity())).into(avatarView);
         nicknameView.setText(UserModule.getUser().getNickName());
 
