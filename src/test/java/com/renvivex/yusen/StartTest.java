@@ -2,10 +2,12 @@ package com.renvivex.yusen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -55,6 +58,23 @@ public class StartTest extends AppTestBase {
         assertEquals("汽车贴膜怎么选", text(row(list, 6), R.id.item_main_main_news_title));
         // news 2 is a discount article
         assertEquals(View.VISIBLE, row(list, 4).findViewById(R.id.item_main_main_news_discount).getVisibility());
+    }
+
+    /** Leaving the splash with the back key before login ends opens no main screen later. */
+    @Test
+    public void splashLeftBeforeLoginOpensNoMainScreen() throws Exception {
+        // No server at first: the login fails and is tried again 5 s later.
+        server.stop();
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        waitUntil("the failed login", () -> "登录失败，重新登录中".equals(toast()));
+        welcome.get().onBackPressed();
+        welcome.pause().stop().destroy();
+        server.start(Uri.parse(app.getString(R.string.server_host)).getPort());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitUntil("a device user", () -> UserModule.getUser() != null);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(shadowOf(welcome.get()).peekNextStartedActivity());
     }
 
     /** Reminders go only to future maintenance, and the next start clears those the last start set. */

@@ -223,13 +223,13 @@ public class CouponActivity extends CBSActivity {
                 Coupon coupon = coupons.get(position);
 
                 // In browse mode the checks run in order: used, then past deadtime, then before
-                // effecttime, else usable. A coupon whose deadtime equals `date` therefore counts
-                // as usable here.
+                // effecttime, else usable. A coupon whose deadtime equals `date` counts as expired,
+                // as in the grouping of loadCoupon.
                 if (business < 0) {
                     if (coupon.getType() == CouponType.Cash.getValue()) {
                         if (coupon.getStatus() == CouponStatusType.Used.getValue()) {
                             type = cashUsed;
-                        } else if (date > coupon.getDeadtime()) {
+                        } else if (date >= coupon.getDeadtime()) {
                             type = cashTimeout;
                         } else if (date < coupon.getEffecttime()) {
                             type = cashUnable;
@@ -239,7 +239,7 @@ public class CouponActivity extends CBSActivity {
                     } else {
                         if (coupon.getStatus() == CouponStatusType.Used.getValue()) {
                             type = businessUsed;
-                        } else if (date > coupon.getDeadtime()) {
+                        } else if (date >= coupon.getDeadtime()) {
                             type = businessTimeout;
                         } else if (date < coupon.getEffecttime()) {
                             type = businessUnable;

@@ -26,8 +26,8 @@ public class MainActivity extends CBSActivity {
     private static final String TAG = MainActivity.class.getName();
 
     /**
-     * Set in onCreate to the latest MainActivity, so getInstance returns null before any has been
-     * created.
+     * Set in onCreate to the latest MainActivity and cleared when that one is destroyed, so
+     * getInstance returns null while none is alive.
      */
     private static MainActivity instance;
 
@@ -274,10 +274,17 @@ public class MainActivity extends CBSActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // Bundle.getInt returns 0 when "position" is absent, falling back to the main tab.
-        fragmentIndex = savedInstanceState.getInt("position");
-
-        setFragment(fragmentIndex);//恢复fragment页面
+        // setFragment moves fragmentIndex only when it shows the tab.
+        setFragment(savedInstanceState.getInt("position"));//恢复fragment页面
         super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.renvivex.yusen.activity;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -75,6 +76,7 @@ public class NewsDetailActivity extends DiscussionSummaryActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.show("获取详情失败");
         }
         return null;
     }
@@ -126,7 +128,7 @@ public class NewsDetailActivity extends DiscussionSummaryActivity {
         if (this.news != null) {
             shareMessage = new LinkShareMessage()
                     .setTitle(news.getTitle())
-                    .setUrl(String.format(YSUrl.getNewsContentUrl(news.getContenturl()) + "?title=%s", news.getTitle()))
+                    .setUrl(YSUrl.getNewsContentUrl(news.getContenturl()) + "?title=" + Uri.encode(news.getTitle()))
                     .setImageUrl(QiniuPath.getNewsImagePath(news.getImage()));
         }
         return shareMessage;

@@ -128,6 +128,10 @@ public class OrderBespeakActivity extends CBSActivity {
         navigationView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Navigation does nothing until the operator has loaded.
+                if (operators == null) {
+                    return;
+                }
                 try {
                     // Opens the map app through its URI scheme. Any exception, including no app
                     // handling the URI, ends in the toast.
@@ -156,6 +160,9 @@ public class OrderBespeakActivity extends CBSActivity {
                 // A negative time means no half-day has been picked.
                 if (time < 0) {
                     Toast.show("请选择预约时间");
+                } else if (operators == null) {
+                    // The order needs the store, which has not loaded or failed to load.
+                    Toast.show("获取店铺信息失败");
                 } else {
                     OrderCache.setBusiness(business);
                     OrderCache.setOrderDate(date);
@@ -221,7 +228,7 @@ public class OrderBespeakActivity extends CBSActivity {
             @Override
             public void onSuccess(List<Operators> entity) {
                 // Only the first operator in the list is used. An empty list leaves operators
-                // null, which disables the submit-time details and the cut-off checks.
+                // null, which blocks submit and disables the cut-off checks.
                 if (entity.size() == 0) {
                     Toast.show("获取店铺信息失败");
                 } else {
@@ -287,6 +294,7 @@ public class OrderBespeakActivity extends CBSActivity {
                     promotion = entity.get(0);
                     promotionNameView.setText(promotion.getName());
                 } else {
+                    promotion = null;
                     promotionNameView.setText("暂无商家促销活动");
                 }
             }

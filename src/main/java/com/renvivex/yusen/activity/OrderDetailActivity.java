@@ -207,6 +207,24 @@ public class OrderDetailActivity extends CBSActivity {
 		loadData();
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
+	}
+
 	/**
 	 * The draft path renders once from OrderCache. The saved-order path fetches the order, then
 	 * fetches merchant, promotion and coupon separately. Each reply calls showData again, so the
@@ -239,14 +257,17 @@ public class OrderDetailActivity extends CBSActivity {
 					showData();
 				}
 
-				// On failure the fields keep their previous values and the screen is not redrawn.
+				// On failure the fields keep their previous values and the screen is not redrawn;
+				// only a toast tells the user.
 				@Override
 				public void onFailure(int statusCode, String content) {
+					Toast.show("获取订单信息失败");
 				}
 
 				@Override
 				public void onException(Request request, Exception exception) {
 					super.onException(request, exception);
+					Toast.show("获取订单信息失败");
 				}
 			});
 			Global.getHttpClient().send(request);

@@ -60,6 +60,10 @@ public class WelcomeActivity extends FragmentActivity {
 
 			@Override
 			public void onSuccess(User user) {
+				// The splash was left (back key, or the fallback timer) before login finished.
+				if (isFinishing()) {
+					return;
+				}
 				long ctimestamp = System.currentTimeMillis();
 				// If login finishes 300 ms after onCreate, the delay is 1000 - 300 = 700 ms, so
 				// the splash shows for at least one second.
@@ -84,7 +88,7 @@ public class WelcomeActivity extends FragmentActivity {
 			}
 		});
 		// Fallback timer. startMainActivity removes pending message 0, so MainActivity is started
-		// only once.
+		// only once; onDestroy removes it when the splash is left first.
 		handler.sendEmptyMessageDelayed(0, 30000);
 
 		// Cancels the reminders recorded by the last launch and clears that record before new ones
@@ -146,6 +150,12 @@ public class WelcomeActivity extends FragmentActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	private void startMainActivity() {
 		handler.removeMessages(0);
 		Intent intent = new Intent(this, MainActivity.class);

@@ -20,9 +20,15 @@ import com.renvivex.yusen.type.BusinessType;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.server.StubServer;
 
@@ -86,6 +92,18 @@ public class OrderJobsTest {
         waitUntil("coupons", () -> count(coupons, R.id.coupon_list) > 1);
         // Coupon 102 is now used: it leaves the usable group and shows last as used (type 0).
         assertEquals("-1,2,6,2,2,2,3,0,1,0", types(coupons, R.id.coupon_list));
+    }
+
+    @Test
+    public void j11OrderDetailMapFollowsTheScreen() throws Exception {
+        server = OrderTestSupport.start(null);
+        ActivityController<OrderDetailActivity> detail = Robolectric.buildActivity(OrderDetailActivity.class,
+                new Intent().putExtra("orderid", 2)).create();
+        List<String> calls = OrderTestSupport.mapCalls(detail.get().findViewById(R.id.order_detail_map));
+        detail.start().resume();
+        waitUntil("saved order", () -> text(detail.get(), R.id.order_detail_operator).equals("汽车服务中心(徐汇店)"));
+        detail.pause().stop().destroy();
+        assertEquals(Arrays.asList("onResume", "onPause", "onDestroy"), calls);
     }
 
     @Test
@@ -160,6 +178,6 @@ public class OrderJobsTest {
 
         news.findViewById(R.id.cbs_discussion_summary_share).performClick();
         Intent share = shadowOf(news).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(page + "?title=冬季用车保养指南"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(page + "?title=" + URLEncoder.encode("冬季用车保养指南", "UTF-8")));
     }
 }

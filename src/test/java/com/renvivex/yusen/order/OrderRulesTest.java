@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.renvivex.utils.F;
 import com.renvivex.yusen.AppTestBase;
 import com.renvivex.yusen.R;
@@ -45,6 +47,7 @@ import static com.renvivex.yusen.order.OrderTestSupport.text;
 import static com.renvivex.yusen.order.OrderTestSupport.types;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +93,43 @@ public class OrderRulesTest {
         am.performClick();
         a.findViewById(R.id.order_bespeak_submit).performClick();
         assertEquals("请选择预约时间", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dayWithoutPromotionBooksWithoutTheLastDaysPromotion() throws Exception {
+        // The wash promotion ends at noon tomorrow: tomorrow has it, the day after has none.
+        final int noonTomorrow = (int) (today() / 1000) + 86400 + 43200;
+        server = OrderTestSupport.start(db -> db.getAsJsonArray("promotions").get(0).getAsJsonObject()
+                .addProperty("endtime", noonTomorrow));
+        final OrderBespeakActivity a = bespeak(BusinessType.Wash);
+        day(a, 1, R.id.item_am).performClick();
+        waitUntil("promotion", () -> text(a, R.id.order_bespeak_promotion_name).equals("新客洗车首单立减"));
+        day(a, 2, R.id.item_am).performClick();
+        waitUntil("no promotion", () -> text(a, R.id.order_bespeak_promotion_name).equals("暂无商家促销活动"));
+        a.findViewById(R.id.order_bespeak_submit).performClick();
+        OrderDetailActivity draft = OrderTestSupport.next(a, OrderDetailActivity.class);
+        assertEquals("未参加商家优惠活动", text(draft, R.id.order_detail_tips));
+        confirm(draft);
+    }
+
+    @Test
+    public void noStoreForTheBusinessStopsTheBooking() throws Exception {
+        // No store offers repair.
+        server = OrderTestSupport.start(db -> {
+            for (JsonElement operator : db.getAsJsonArray("operators")) {
+                JsonArray business = operator.getAsJsonObject().getAsJsonArray("business");
+                business.remove(new JsonPrimitive(BusinessType.Repair.getValue()));
+            }
+        });
+        OrderCache.reset();
+        OrderBespeakActivity a = start(OrderBespeakActivity.class,
+                new Intent().putExtra("business", BusinessType.Repair.getValue()));
+        waitUntil("the store", () -> "获取店铺信息失败".equals(ShadowToast.getTextOfLatestToast()));
+        day(a, 1, R.id.item_pm).performClick();
+        ShadowToast.reset();
+        a.findViewById(R.id.order_bespeak_submit).performClick();
+        assertEquals("获取店铺信息失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

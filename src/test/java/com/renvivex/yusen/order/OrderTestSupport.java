@@ -6,6 +6,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.amap.api.maps.MapView;
+import com.autonavi.amap.mapcore.interfaces.IMapFragmentDelegate;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,7 +30,12 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import stubs.server.StubServer;
@@ -144,6 +151,29 @@ class OrderTestSupport {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return start(type, intent);
+    }
+
+    /** The names of the lifecycle calls that a map view passes on to its engine from now on. */
+    static List<String> mapCalls(View view) throws Exception {
+        final List<String> calls = new ArrayList<>();
+        for (Field field : MapView.class.getDeclaredFields()) {
+            if (field.getType() == IMapFragmentDelegate.class) {
+                field.setAccessible(true);
+                final Object engine = field.get(view);
+                field.set(view, Proxy.newProxyInstance(IMapFragmentDelegate.class.getClassLoader(),
+                        new Class<?>[]{IMapFragmentDelegate.class}, (proxy, method, args) -> {
+                            if (method.getName().matches("onResume|onPause|onDestroy")) {
+                                calls.add(method.getName());
+                            }
+                            try {
+                                return method.invoke(engine, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
+                        }));
+            }
+        }
+        return calls;
     }
 
     static void confirm(final OrderDetailActivity d) throws Exception {
