@@ -29,7 +29,9 @@ public class ConfigTest extends AppTestBase {
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         Switch coupon = (Switch) config.findViewById(R.id.config_coupon);
         Switch order = (Switch) config.findViewById(R.id.config_order);
-        waitUntil("settings", () -> coupon.isChecked() && ((Switch) config.findViewById(R.id.config_maintain)).isChecked());
+        // each switch listens once its own setting has come; the order one is off, so its value tells
+        waitUntil("settings", () -> coupon.isChecked() && ((Switch) config.findViewById(R.id.config_maintain)).isChecked()
+                && "0".equals(UserModule.getLocalSetting("orderalert")));
         assertFalse(order.isChecked());
         order.setChecked(true);
         coupon.setChecked(false);
