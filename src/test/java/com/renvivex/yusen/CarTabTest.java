@@ -99,7 +99,7 @@ public class CarTabTest extends AppTestBase {
         assertEquals("车辆图片更改成功", toast());
     }
 
-    /** Leaving the car choice before its list arrives. */
+    /** Leaving the car choice, and the car add screen, before its list arrives. */
     @Test
     public void carChoiceLeftBeforeTheListArrives() throws Exception {
         login("13800000000", "123456");
@@ -109,6 +109,9 @@ public class CarTabTest extends AppTestBase {
                     new Intent().putExtra("business", BusinessType.Maintenance.getValue())).setup();
             controller.get().findViewById(R.id.back).performClick();
             controller.pause().stop().destroy();
+            ActivityController<CarAddActivity> add = Robolectric.buildActivity(CarAddActivity.class).setup();
+            add.get().findViewById(R.id.back).performClick();
+            add.pause().stop().destroy();
         }
         settle();
     }

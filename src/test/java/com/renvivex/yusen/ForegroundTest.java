@@ -38,4 +38,23 @@ public class ForegroundTest extends AppTestBase {
         assertEquals("2", text(gift.getView(), R.id.count));
         assertEquals(GestureLockActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
+
+    /** A gift that arrives after the app went back to the background shows on the next return. */
+    @Test
+    public void giftArrivingInTheBackgroundShowsLater() throws Exception {
+        login("13800000000", "123456");
+        Result<User> birthday = new Result<User>();
+        UserModule.setUserInformation(new User().setBirthday("1990-03-12"), birthday);
+        waitUntil("birthday saved", () -> birthday.done);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop();
+        // the stand-in server answers under its own lock: while it is held, the gift is on its way
+        synchronized (server) {
+            controller.restart().start().resume();
+            controller.pause().stop();
+        }
+        settle();
+        controller.restart().start().resume();
+        waitUntil("the gift dialog", () -> controller.get().getSupportFragmentManager().findFragmentByTag("coupon") != null);
+    }
 }

@@ -87,6 +87,10 @@ public class CarAddActivity extends CBSActivity {
         request.setResponseHandler(new SimpleResponseHandler<List<CarBrand>>() {
             @Override
             public void onSuccess(List<CarBrand> entity) {
+                // The screen may have been left while the request ran.
+                if (isFinishing()) {
+                    return;
+                }
                 brands.clear();
                 brands.addAll(entity);
                 showBrands();

@@ -43,8 +43,10 @@ public class ForegroundListener implements OnEnterForegroundListener {
                             dialogFragment.setCount(entity.getGiftlist().size());
                             dialogFragment.setContent(entity.getGreetings());
                             // The context must be a CBSActivity, or this cast throws
-                            // ClassCastException.
-                            dialogFragment.show(((CBSActivity) context).getSupportFragmentManager(), "coupon");
+                            // ClassCastException. The app may be in the background again by now,
+                            // so the state may already be saved.
+                            ((CBSActivity) context).getSupportFragmentManager().beginTransaction()
+                                    .add(dialogFragment, "coupon").commitAllowingStateLoss();
                             // Saves the returned timestamp as the new "gifttime", so the next
                             // check asks from that point. The outcome of the save is ignored.
                             UserModule.setSetting("gifttime", "" + entity.getTimestamp(), new ModuleHandler() {

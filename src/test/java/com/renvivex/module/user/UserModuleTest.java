@@ -507,6 +507,20 @@ public class UserModuleTest {
         assertEquals("012", await(setting).getValue());
     }
 
+    /** A gesture setting read that comes back empty counts as a wrong old gesture. */
+    @Test
+    public void emptyGestureSettingIsAWrongOldGesture() throws Exception {
+        login("13800000000", "123456");
+        plain = new Plain(200, "");
+        Activity modify = start(new Intent(host, UserModuleUI.getUISetting().getGesturePasswordActivityClass()));
+        GestureLock lock = (GestureLock) modify.findViewById(R.id.cbs_user_gesturepassword_password);
+        draw(lock);
+        draw(lock, 0, 1, 2);
+        draw(lock, 0, 1, 2);
+        waitFor(() -> "原密码不正确,请重新输入原密码".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(modify.isFinishing());
+    }
+
     /** U11: a gated screen starts only after login; once registered it starts at once. */
     @Test
     public void gatedStartAsksForLoginFirst() throws Exception {

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -242,6 +243,22 @@ public class DiscussionTest extends AppTestBase {
             assertTrue(shown.add(text(row(rows, k), R.id.cbs_discussion_list_item_content)));
         }
         assertEquals(12, shown.size());
+    }
+
+    /** Leaving the news and a comment's detail before their data arrives. */
+    @Test
+    public void screensLeftBeforeTheirDataArrive() throws Exception {
+        login("13800000000", "123456");
+        // the stand-in server answers under its own lock: while it is held, the data is on its way
+        synchronized (server) {
+            for (ActivityController<?> controller : new ActivityController<?>[] {
+                    Robolectric.buildActivity(NewsDetailActivity.class, subject()).setup(),
+                    Robolectric.buildActivity(NewsDiscussionDetailActivity.class, subject().putExtra("commentId", 2)).setup()}) {
+                controller.get().onBackPressed();
+                controller.pause().stop().destroy();
+            }
+        }
+        settle();
     }
 
     private static String text(Activity activity, int id) {

@@ -175,9 +175,9 @@ public class ModifyGesturePasswordActivity extends CBSActivity {
                                 @Override
                                 public void onSuccess(Setting setting) {
 
-                                    // If getValue() returns null, equals is false and this counts
-                                    // as a wrong old gesture.
-                                    if (!sb0.toString().equals(setting.getValue())) {
+                                    // If no setting came back or getValue() returns null, this
+                                    // counts as a wrong old gesture.
+                                    if (setting == null || !sb0.toString().equals(setting.getValue())) {
 
                                         Toast.show("原密码不正确,请重新输入原密码");
 

@@ -227,6 +227,10 @@ public abstract class DiscussionDetailActivity extends CBSActivity {
     }
 
     private void notifyChanged() {
+        // The screen may have been left while the comment or a star request ran.
+        if (isFinishing()) {
+            return;
+        }
         if (comment != null) {
             CBSGlide.with(this)
                     .load(DiscussionModule.getAvatarPath(comment.getSenderAvatar()))

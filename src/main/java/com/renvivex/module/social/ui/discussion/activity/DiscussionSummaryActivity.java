@@ -301,6 +301,10 @@ public abstract class DiscussionSummaryActivity extends CBSActivity {
                     doDelayed(new DelayedTask() {
                         @Override
                         public void doDelayed(Bundle data) {
+                            // Nothing is bound once the screen has been left.
+                            if (isFinishing()) {
+                                return;
+                            }
                             onBindView(DiscussionSummaryActivity.this, subjectView, tdata);
                             onRefreshFinish(1);
                         }
@@ -325,6 +329,10 @@ public abstract class DiscussionSummaryActivity extends CBSActivity {
     }
 
     private void notifyChanged() {
+        // The screen may have been left while the top comments were loading.
+        if (isFinishing()) {
+            return;
+        }
         // The list is rebuilt from scratch each time, so earlier items never remain.
         if (commentsTop != null) {
             commentsView.removeAllViews();
