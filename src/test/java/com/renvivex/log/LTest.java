@@ -15,7 +15,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LTest {
 
-    /** L4: each message reaches the added handlers and android.util.Log; a removed handler hears no more. */
+    /** Each message reaches the added handlers and android.util.Log; a removed handler hears no more. */
     @Test
     public void messagesReachHandlersAndLog() {
         final List<String> heard = new ArrayList<String>();
@@ -39,7 +39,7 @@ public class LTest {
         assertEquals("after", logs.get(2).msg);
     }
 
-    /** L4: below the set level nothing reaches android.util.Log, a null message included. */
+    /** Below the set level nothing reaches android.util.Log, a null message included. */
     @Test
     public void levelKeepsLowerMessagesOutOfLog() {
         L.setLogLevel(L.NONE);

@@ -34,7 +34,7 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class CarTabTest extends AppTestBase {
 
-    /** J6: list, add a car, a car's records and record dialog, a new car photo, and booking maintenance from the car. */
+    /** List, add a car, a car's records and record dialog, a new car photo, and booking maintenance from the car. */
     @Test
     public void carTabListsAddsShowsAndBooks() throws Exception {
         login("13800000000", "123456");

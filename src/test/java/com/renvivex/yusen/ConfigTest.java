@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest extends AppTestBase {
 
-    /** J7: the alert switches show the server's settings and save changes there; cache, password and phone rows work. */
+    /** The alert switches show the server's settings and save changes there; cache, password and phone rows work. */
     @Test
     public void switchesAreSavedOnServerAndRowsWork() throws Exception {
         login("13800000000", "123456");

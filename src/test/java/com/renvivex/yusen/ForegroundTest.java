@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundTest extends AppTestBase {
 
-    /** J9: back in the foreground, the gift of a birthday just set shows as a coupon dialog, and a set gesture asks for the lock. */
+    /** Back in the foreground, the gift of a birthday just set shows as a coupon dialog, and a set gesture asks for the lock. */
     @Test
     public void returnToForegroundShowsGiftAndGestureLock() throws Exception {
         login("13800000000", "123456");

@@ -26,7 +26,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class InformationTest extends AppTestBase {
 
-    /** J8: the me tab opens the app's information screen; the birthday is set once after a confirm, then the gift hint and dialog show. */
+    /** The me tab opens the app's information screen; the birthday is set once after a confirm, then the gift hint and dialog show. */
     @Test
     public void birthdayIsSetOnceAfterConfirm() throws Exception {
         login("13800000000", "123456");

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainTabTest extends AppTestBase {
 
-    /** J3: news with load-more, the usable-coupon count to the coupon list, a service tile to booking, the rescue call. */
+    /** News with load-more, the usable-coupon count to the coupon list, a service tile to booking, the rescue call. */
     @Test
     public void mainTabShowsNewsCouponsToolsAndRescue() throws Exception {
         login("13800000000", "123456");

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest extends AppTestBase {
 
-    /** J5: profile and counts, feedback to the server, and logout back to a device user with the reminders gone. */
+    /** Profile and counts, feedback to the server, and logout back to a device user with the reminders gone. */
     @Test
     public void meTabShowsProfileSendsFeedbackAndLogsOut() throws Exception {
         login("13800000000", "123456");

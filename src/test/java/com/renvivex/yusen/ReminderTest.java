@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest extends AppTestBase {
 
-    /** L5: a reminder is shown as a notification at its time; removing or clearing cancels reminders. */
+    /** A reminder is shown as a notification at its time; removing or clearing cancels reminders. */
     @Test
     public void remindersAreShownAtTheirTimeAndCanBeCancelled() throws Exception {
         PushService push = ProjectGlobal.getPushService();

@@ -36,7 +36,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
 
-    /** J1: a fresh start logs in a device user and lands on the main tab with the server's news and topics. */
+    /** A fresh start logs in a device user and lands on the main tab with the server's news and topics. */
     @Test
     public void freshStartLandsOnMainTabWithNewsAndTopics() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

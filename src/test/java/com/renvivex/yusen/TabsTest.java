@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest extends AppTestBase {
 
-    /** J2: the car tab asks a device user to log in and opens once login succeeds; back twice exits. */
+    /** The car tab asks a device user to log in and opens once login succeeds; back twice exits. */
     @Test
     public void carTabOpensAfterLoginAndBackTwiceExits() throws Exception {
         connect();

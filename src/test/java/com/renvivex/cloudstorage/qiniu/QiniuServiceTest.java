@@ -30,7 +30,7 @@ public class QiniuServiceTest extends AppTestBase {
         assertTrue(service.uploaders.isEmpty());
     }
 
-    /** L1: a cancel once the token has come fails the upload once; the stopped upload adds no second failure. */
+    /** A cancel once the token has come fails the upload once; the stopped upload adds no second failure. */
     @Test
     public void cancelFailsOnce() throws Exception {
         final List<String> calls = new ArrayList<String>();

@@ -99,7 +99,7 @@ public class UserModuleTest {
         }
     }
 
-    /** U1: a fresh install is answered 401, so the device user is created; connects meanwhile share it; it survives a restart. */
+    /** A fresh install is answered 401, so the device user is created; connects meanwhile share it; it survives a restart. */
     @Test
     public void connectCreatesDeviceUserAndKeepsIt() throws Exception {
         Got<User> first = new Got<User>(), second = new Got<User>(), again = new Got<User>();
@@ -144,7 +144,7 @@ public class UserModuleTest {
         assertNotEquals("stale", UserModule.getUser().getToken());
     }
 
-    /** U2: the login screen logs in; a wrong password shows its message. */
+    /** The login screen logs in; a wrong password shows its message. */
     @Test
     public void loginScreenLogsIn() throws Exception {
         connect();
@@ -219,7 +219,7 @@ public class UserModuleTest {
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 
-    /** U3 (and U10, U2): register with the code the server sent, log out, log in again with it. */
+    /** Register with the code the server sent, log out, log in again with it. */
     @Test
     public void registerScreenRegisters() throws Exception {
         User device = connect();
@@ -264,7 +264,7 @@ public class UserModuleTest {
         finish(host, intent, register);
     }
 
-    /** U4: forgot password from the login screen sets a new one with a verify code. */
+    /** Forgot password from the login screen sets a new one with a verify code. */
     @Test
     public void forgotPasswordSetsNewPassword() throws Exception {
         connect();
@@ -283,7 +283,7 @@ public class UserModuleTest {
         assertEquals(2, login("13900000000", "abcdef").getId());
     }
 
-    /** U5: modify password with the old one; the new one logs in. */
+    /** Modify password with the old one; the new one logs in. */
     @Test
     public void modifyPasswordScreen() throws Exception {
         login("13800000000", "123456");
@@ -299,7 +299,7 @@ public class UserModuleTest {
         assertEquals(1, login("13800000000", "654321").getId());
     }
 
-    /** U6: modify the user name with the password and a code sent to the new name. */
+    /** Modify the user name with the password and a code sent to the new name. */
     @Test
     public void modifyUserNameScreen() throws Exception {
         login("13800000000", "123456");
@@ -317,7 +317,7 @@ public class UserModuleTest {
         assertEquals(1, login("13611112222", "123456").getId());
     }
 
-    /** U7: nickname, sex and birthday change through their dialogs, each sending only its field, and come back from the server. */
+    /** Nickname, sex and birthday change through their dialogs, each sending only its field, and come back from the server. */
     @Test
     public void informationScreenEditsProfile() throws Exception {
         login("13800000000", "123456");
@@ -345,7 +345,7 @@ public class UserModuleTest {
         finish(host, intent, info);
     }
 
-    /** U7 avatar and L1: the picked image is cropped to the avatar size, uploaded to the stand-in and saved. */
+    /** The picked avatar image is cropped to the avatar size, uploaded to the stand-in and saved. */
     @Test
     public void avatarIsCroppedUploadedAndSaved() throws Exception {
         login("13800000000", "123456");
@@ -366,7 +366,7 @@ public class UserModuleTest {
         assertEquals("200x200", cropped.getWidth() + "x" + cropped.getHeight());
     }
 
-    /** L2: the QR code screen shows a code that reads back as the user's link. */
+    /** The QR code screen shows a code that reads back as the user's link. */
     @Test
     public void qrCodeScreenShowsUserCode() throws Exception {
         login("13800000000", "123456");
@@ -379,7 +379,7 @@ public class UserModuleTest {
         assertEquals("user://" + new String(F.Base64.base64Encode("1".getBytes())), text);
     }
 
-    /** U8: a setting read, a setting saved and read back with all settings, the push token, the information refresh. */
+    /** A setting read, a setting saved and read back with all settings, the push token, the information refresh. */
     @Test
     public void settingsPushTokenAndInformation() throws Exception {
         login("13800000000", "123456");
@@ -432,7 +432,7 @@ public class UserModuleTest {
         assertEquals(user.getToken(), UserModule.getUser().getToken());
     }
 
-    /** U9: a gesture set with old, new and confirm is then asked for by the lock screen. */
+    /** A gesture set with old, new and confirm is then asked for by the lock screen. */
     @Test
     public void gestureSetThenAskedByLock() throws Exception {
         login("13800000000", "123456");
@@ -456,7 +456,7 @@ public class UserModuleTest {
         controller.pause().stop().destroy();
     }
 
-    /** U9 forgot: from the lock screen, a verify code leads to setting a new gesture. */
+    /** Forgot gesture: from the lock screen, a verify code leads to setting a new gesture. */
     @Test
     public void forgotGestureSetsNewOne() throws Exception {
         login("13800000000", "123456");
@@ -521,7 +521,7 @@ public class UserModuleTest {
         assertFalse(modify.isFinishing());
     }
 
-    /** U11: a gated screen starts only after login; once registered it starts at once. */
+    /** A gated screen starts only after login; once registered it starts at once. */
     @Test
     public void gatedStartAsksForLoginFirst() throws Exception {
         connect();

@@ -40,13 +40,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * D1-D7 through the app's News screens against the stand-in server. News 1 has comment 2 (张三,
+ * The discussion screens through the app's News screens against the stand-in server. News 1 has comment 2 (张三,
  * starred by 小李, two replies) and comment 1 (小李, starred by 张三); both are top comments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscussionTest extends AppTestBase {
 
-    /** D1: summary header, top comments, count from the HEAD reply; the comments open the list, the button the editor. */
+    /** Summary header, top comments, count from the HEAD reply; the comments open the list, the button the editor. */
     @Test
     public void d1SummaryShowsTopCommentsAndCount() throws Exception {
         login("13800000000", "123456");
@@ -65,7 +65,7 @@ public class DiscussionTest extends AppTestBase {
         assertTrue(nextStarted(news).getStringExtra("snapshot").contains("\"sendernickname\":\"张三\""));
     }
 
-    /** D2: top and latest sections, pull-to-refresh, load-more of the next page without the top rows. */
+    /** Top and latest sections, pull-to-refresh, load-more of the next page without the top rows. */
     @Test
     public void d2ListShowsSectionsRefreshesAndLoadsMore() throws Exception {
         NewsDiscussionListActivity list = openListOf12();
@@ -84,7 +84,7 @@ public class DiscussionTest extends AppTestBase {
         assertEquals("评论1", text(row(rows, 16), R.id.cbs_discussion_list_item_content));
     }
 
-    /** D3: the list's editor gets the sender's snapshot, refuses empty and sensitive text, posts, list reloads. */
+    /** The list's editor gets the sender's snapshot, refuses empty and sensitive text, posts, list reloads. */
     @Test
     public void d3AddsCommentFromList() throws Exception {
         login("13800000000", "123456");
@@ -108,7 +108,7 @@ public class DiscussionTest extends AppTestBase {
         assertEquals("好文章", text(row(rows, 4), R.id.cbs_discussion_list_item_content));
     }
 
-    /** D4: unstar the user's star on a row, then star it again. */
+    /** Unstar the user's star on a row, then star it again. */
     @Test
     public void d4StarsAndUnstarsInList() throws Exception {
         login("13800000000", "123456");
@@ -123,7 +123,7 @@ public class DiscussionTest extends AppTestBase {
         assertEquals("1", text(row(rows, 2), R.id.cbs_discussion_list_item_starcount));
     }
 
-    /** D5: the chooser reports a comment, also from a reply row in the detail; cancel only closes it. */
+    /** The chooser reports a comment, also from a reply row in the detail; cancel only closes it. */
     @Test
     public void d5ChooserReportsAndCancels() throws Exception {
         login("13800000000", "123456");
@@ -144,7 +144,7 @@ public class DiscussionTest extends AppTestBase {
         waitUntil("reply row reported", () -> "举报成功".equals(toast()));
     }
 
-    /** D6: reply to a comment from the list (the detail opens the editor), then to a reply in the detail; not before the comment loads. */
+    /** Reply to a comment from the list (the detail opens the editor), then to a reply in the detail; not before the comment loads. */
     @Test
     public void d6RepliesToCommentAndToReply() throws Exception {
         login("13800000000", "123456");
@@ -178,7 +178,7 @@ public class DiscussionTest extends AppTestBase {
         assertNull(shadowOf(missing).getNextStartedActivity());
     }
 
-    /** D7: a row's replies open the detail with the comment and all its replies. */
+    /** A row's replies open the detail with the comment and all its replies. */
     @Test
     public void d7DetailShowsCommentAndReplies() throws Exception {
         login("13800000000", "123456");

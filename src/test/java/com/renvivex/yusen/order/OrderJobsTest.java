@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4, J10, J11, J12 from their starts, against the stand-in server, as user 1. */
+/** News sharing, booking, orders and coupons from their starts, against the stand-in server, as user 1. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
 
