@@ -19,12 +19,12 @@ public final class L
 	public static final int WARN = 2;
 	public static final int INFO = 3;
 	public static final int DEBUG = 4;
-	public static final int VERBOS = 5;
+	public static final int VERBOSE = 5;
 	
 	/**
 	 * Line written by the es, ws, is, ds and vs methods as a visual separator.
 	 */
-	private static final String SPLITER = "------------------------------";
+	private static final String SEPARATOR = "------------------------------";
 
 	/**
 	 * Created lazily on first use by any static method.
@@ -79,8 +79,8 @@ public final class L
 
 	private void logVerbose(String tag, String msg)
 	{
-		handleLog(VERBOS, tag, msg);
-		if (LOG_LEVEL >= VERBOS) Log.v(tag, msg == null ? "<no message>" : msg);
+		handleLog(VERBOSE, tag, msg);
+		if (LOG_LEVEL >= VERBOSE) Log.v(tag, msg == null ? "<no message>" : msg);
 	}
 
 	private void logError(String tag, String msg, Throwable throwable)
@@ -109,8 +109,8 @@ public final class L
 
 	private void logVerbose(String tag, String msg, Throwable throwable)
 	{
-		handleLog(VERBOS, tag, msg);
-		if (LOG_LEVEL >= VERBOS) Log.v(tag, msg == null ? "<no message>" : msg, throwable);
+		handleLog(VERBOSE, tag, msg);
+		if (LOG_LEVEL >= VERBOSE) Log.v(tag, msg == null ? "<no message>" : msg, throwable);
 	}
 	
 	/**
@@ -141,7 +141,7 @@ public final class L
 	 */
 	public static void setLogLevel(int logLevel)
 	{
-		// The value is stored as given, with no check that it is in the NONE to VERBOS range.
+		// The value is stored as given, with no check that it is in the NONE to VERBOSE range.
 		LOG_LEVEL = logLevel;
 	}
 	
@@ -150,7 +150,7 @@ public final class L
 	 *
 	 * @param		handler			LogHandler
 	 */
-	public static void AddHandler(LogHandler handler)
+	public static void addHandler(LogHandler handler)
 	{
 		// Adding the same handler twice makes it receive each message twice.
 		getInstance().handlers.add(handler);
@@ -162,7 +162,7 @@ public final class L
 	 *
 	 * @param		handler			LogHandler
 	 */
-	public static void RemoveHandler(LogHandler handler)
+	public static void removeHandler(LogHandler handler)
 	{
 		// Removes only the first matching entry.
 		getInstance().handlers.remove(handler);
@@ -255,30 +255,30 @@ public final class L
 	
 	public static void es(String tag)
 	{
-		getInstance().logError(tag, SPLITER);
+		getInstance().logError(tag, SEPARATOR);
 	}
 	
 	
 	public static void ws(String tag)
 	{
-		getInstance().logWarn(tag, SPLITER);
+		getInstance().logWarn(tag, SEPARATOR);
 	}
 	
 	
 	public static void is(String tag)
 	{
-		getInstance().logInfo(tag, SPLITER);
+		getInstance().logInfo(tag, SEPARATOR);
 	}
 	
 	
 	public static void ds(String tag)
 	{
-		getInstance().logDebug(tag, SPLITER);
+		getInstance().logDebug(tag, SEPARATOR);
 	}
 	
 	
 	public static void vs(String tag)
 	{
-		getInstance().logVerbose(tag, SPLITER);
+		getInstance().logVerbose(tag, SEPARATOR);
 	}
 }

@@ -64,7 +64,7 @@ final class CaptureHelperHandler extends Handler {
 			case Messages.RESTART_PREVIEW:
 				restartPreviewAndDecode();
 				break;
-			case Messages.DECODE_SUCCESSED:
+			case Messages.DECODE_SUCCEEDED:
 				state = State.SUCCESS;
 				helper.handleDecode((Result) message.obj);
 				break;
@@ -88,7 +88,7 @@ final class CaptureHelperHandler extends Handler {
 		}
 
 		// Be absolutely sure we don't send any queued up messages
-		removeMessages(Messages.DECODE_SUCCESSED);
+		removeMessages(Messages.DECODE_SUCCEEDED);
 		removeMessages(Messages.DECODE_FAILED);
 	}
 
@@ -188,9 +188,9 @@ final class CaptureHelperHandler extends Handler {
 		private void decode(byte[] data, int width, int height) {
 			if (CaptureConfig.isDebug()) {
 				// The viewfinder draws this frame as its debug thumbnail.
-				ViewfinderView.instance.bytes = data;
-				ViewfinderView.instance.ttw = width;
-				ViewfinderView.instance.tth = height;
+				ViewfinderView.instance.debugFrameData = data;
+				ViewfinderView.instance.debugFrameWidth = width;
+				ViewfinderView.instance.debugFrameHeight = height;
 			}
 			Result rawResult = null;
 			PlanarYUVLuminanceSource source = helper.getCameraManager().buildLuminanceSource(data, width, height);
@@ -208,7 +208,7 @@ final class CaptureHelperHandler extends Handler {
 			Handler handler = helper.getHandler();
 			if (handler != null) {
 				if (rawResult != null) {
-					Message.obtain(handler, Messages.DECODE_SUCCESSED, rawResult).sendToTarget();
+					Message.obtain(handler, Messages.DECODE_SUCCEEDED, rawResult).sendToTarget();
 				} else {
 					Message.obtain(handler, Messages.DECODE_FAILED).sendToTarget();
 				}

@@ -15,7 +15,7 @@ public final class Messages {
     /**
      * Message that indicates decode succeeded.
      */
-    public static final int DECODE_SUCCESSED = 3;
+    public static final int DECODE_SUCCEEDED = 3;
     /**
      * Message requesting to quit
      */

@@ -6,7 +6,7 @@ import com.google.zxing.client.result.ParsedResult;
  * Receives the outcome of one scan: a parsed result, or the exception that stopped it.
  */
 public interface OnCapturedListener {
-    abstract public void onCaptured(ParsedResult resultText);
+    void onCaptured(ParsedResult result);
 
-    abstract public void onError(Exception e);
+    void onError(Exception e);
 }

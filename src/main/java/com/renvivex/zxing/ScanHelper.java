@@ -60,7 +60,7 @@ public final class ScanHelper
         this.parentView = parentView;
         this.listener = listener;
 		// 注册生命周期和按键事件处理器
-		this.activity.addResumeHandler(onResumeHander);
+		this.activity.addResumeHandler(onResumeHandler);
 		this.activity.addPauseHandler(onPauseHandler);
 		this.activity.addDestroyHandler(onDestroyHandler);
 		this.activity.addKeyDownHandler(keyHandler);
@@ -77,7 +77,7 @@ public final class ScanHelper
         this.listener = listener;
         this.customRect = customRect;
         // 注册生命周期和按键事件处理器
-        this.activity.addResumeHandler(onResumeHander);
+        this.activity.addResumeHandler(onResumeHandler);
         this.activity.addPauseHandler(onPauseHandler);
         this.activity.addDestroyHandler(onDestroyHandler);
         this.activity.addKeyDownHandler(keyHandler);
@@ -216,7 +216,7 @@ public final class ScanHelper
 	private SurfaceHolderCallback surfaceHolderCallback = new SurfaceHolderCallback();
 
 	// 在onResume中处理界面恢复的处理器
-	private CBSLifeCyclerHandler onResumeHander = new CBSLifeCyclerHandler() {
+	private CBSLifeCyclerHandler onResumeHandler = new CBSLifeCyclerHandler() {
 		@Override
 		public void handler() {
 			// A fresh CameraManager is created on every resume because the pause handler closes

@@ -53,12 +53,12 @@ public final class ViewfinderView extends View {
 	private ScanHelper helper;
 
 	/**
-	 * These hold the debug thumbnail source. It is drawn only in debug mode and when ttw and tth
+	 * These hold the debug thumbnail source. It is drawn only in debug mode and when its width and height
 	 * are both positive.
 	 */
-	public byte[] bytes = new byte[0];
-	public int ttw = 0;
-	public int tth = 0;
+	public byte[] debugFrameData = new byte[0];
+	public int debugFrameWidth = 0;
+	public int debugFrameHeight = 0;
 
 	public ViewfinderView(Context context, ScanHelper helper, AttributeSet attrs) {
 		super(context, attrs);
@@ -122,9 +122,9 @@ public final class ViewfinderView extends View {
                 lastAlphaIndex = alphaIndex;
 
                 textPaint.setTextSize(frame.height() / 15);
-                int mx = frame.left + frame.width() / 2;
-                int my = frame.top + frame.height() / 2;
-                canvas.drawText("加载中...", mx, my, textPaint);
+                int textX = frame.left + frame.width() / 2;
+                int textY = frame.top + frame.height() / 2;
+                canvas.drawText("加载中...", textX, textY, textPaint);
             }
             else
             {
@@ -181,9 +181,9 @@ public final class ViewfinderView extends View {
                 // bottom. For example, with height 500: inset 50, travel 400, speed about 133
                 // px/s. It wraps when the 4 px line would pass the travel limit.
                 int scanChange = frame.height() / 10;
-                double a = frame.height() - scanChange * 2;
-                double offset = lastOffset + (deltaTime * (a / SCAN_TIME)) / 1000;
-                if (offset + 4 > a) {
+                double travel = frame.height() - scanChange * 2;
+                double offset = lastOffset + (deltaTime * (travel / SCAN_TIME)) / 1000;
+                if (offset + 4 > travel) {
                     offset = 0.0;
                 }
                 lastOffset = offset;
@@ -198,14 +198,14 @@ public final class ViewfinderView extends View {
                 lastAlphaIndex = alphaIndex;
 
                 textPaint.setTextSize(frame.height() / 15);
-                int mx = frame.left + frame.width() / 2;
+                int textX = frame.left + frame.width() / 2;
                 // The text sits height/15 plus 20 px below the frame.
-                int my = frame.bottom + frame.height() / 15;
-                canvas.drawText(CaptureConfig.getFlashText(), mx, my + 20, textPaint);
+                int textY = frame.bottom + frame.height() / 15;
+                canvas.drawText(CaptureConfig.getFlashText(), textX, textY + 20, textPaint);
             }
 
-            if (CaptureConfig.isDebug() && ttw > 0 && tth > 0) {
-                PlanarYUVLuminanceSource source = helper.getCameraManager().buildLuminanceSource(bytes, ttw, tth);
+            if (CaptureConfig.isDebug() && debugFrameWidth > 0 && debugFrameHeight > 0) {
+                PlanarYUVLuminanceSource source = helper.getCameraManager().buildLuminanceSource(debugFrameData, debugFrameWidth, debugFrameHeight);
 
                 if (source != null) {
                     int[] pixels = source.renderThumbnail();

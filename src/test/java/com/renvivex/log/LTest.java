@@ -25,10 +25,10 @@ public class LTest {
                 heard.add(level + " " + tag + " " + msg);
             }
         };
-        L.AddHandler(handler);
+        L.addHandler(handler);
         L.e("order", "saved");
         L.d("order", null);
-        L.RemoveHandler(handler);
+        L.removeHandler(handler);
         L.w("order", "after");
 
         assertEquals("[1 order saved, 4 order null]", heard.toString());

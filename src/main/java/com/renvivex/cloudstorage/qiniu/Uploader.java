@@ -121,7 +121,7 @@ public class Uploader {
 							@Override
 							public boolean isCancelled() 
 							{
-								return isUploading ? false : true;
+								return !isUploading;
 							}
 						}));
 					}
