@@ -147,8 +147,7 @@ public class CBSUserRequest extends CBSRequest {
 
 	@Override
 	protected Request clone() throws CloneNotSupportedException {
-		Request request=new CBSUserRequest(this);
-		return request;
+		return new CBSUserRequest(this);
 	}
 	
 }

@@ -134,7 +134,7 @@ public class UserModuleUI {
 	 * the same pattern.
 	 */
 	private boolean _register(CBSActivity context, CBSActivityResultHandler handler) {
-		if (handlers.containsKey(UserModuleRegister) == false) {
+		if (!handlers.containsKey(UserModuleRegister)) {
 			handlers.put(UserModuleRegister, handler);
 			contexts.put(UserModuleRegister, new WeakReference<CBSActivity>(context));
 			context.addActivityResultHandler(activityResultHandler);
@@ -155,7 +155,7 @@ public class UserModuleUI {
 	}
 	
 	private boolean _login(CBSActivity context, CBSActivityResultHandler handler) {
-		if (handlers.containsKey(UserModuleLogin) == false) {
+		if (!handlers.containsKey(UserModuleLogin)) {
 			handlers.put(UserModuleLogin, handler);
 			contexts.put(UserModuleLogin, new WeakReference<CBSActivity>(context));
 			context.addActivityResultHandler(activityResultHandler);
@@ -176,7 +176,7 @@ public class UserModuleUI {
 	}
 	
 	private boolean _modifyUserName(CBSActivity context, CBSActivityResultHandler handler) {
-		if (handlers.containsKey(UserModuleModifyUserName) == false) {
+		if (!handlers.containsKey(UserModuleModifyUserName)) {
 			handlers.put(UserModuleModifyUserName, handler);
 			contexts.put(UserModuleModifyUserName, new WeakReference<CBSActivity>(context));
 			context.addActivityResultHandler(activityResultHandler);
@@ -197,7 +197,7 @@ public class UserModuleUI {
 	}
 	
 	private boolean _modifyPassword(CBSActivity context, CBSActivityResultHandler handler) {
-		if (handlers.containsKey(UserModuleModifyPassword) == false) {
+		if (!handlers.containsKey(UserModuleModifyPassword)) {
 			handlers.put(UserModuleModifyPassword, handler);
 			contexts.put(UserModuleModifyPassword, new WeakReference<CBSActivity>(context));
 			context.addActivityResultHandler(activityResultHandler);
@@ -218,7 +218,7 @@ public class UserModuleUI {
 	}
 	
 	private boolean _forgotPassword(CBSActivity context, CBSActivityResultHandler handler) {
-		if (handlers.containsKey(UserModuleForgotPassword) == false) {
+		if (!handlers.containsKey(UserModuleForgotPassword)) {
 			handlers.put(UserModuleForgotPassword, handler);
 			contexts.put(UserModuleForgotPassword, new WeakReference<CBSActivity>(context));
 			context.addActivityResultHandler(activityResultHandler);
@@ -239,7 +239,7 @@ public class UserModuleUI {
 	}
 	
 	private boolean _setUserInformation(CBSActivity context, CBSActivityResultHandler handler) {
-		if (handlers.containsKey(UserModuleInformation) == false) {
+		if (!handlers.containsKey(UserModuleInformation)) {
 			handlers.put(UserModuleInformation, handler);
 			contexts.put(UserModuleInformation, new WeakReference<CBSActivity>(context));
 			context.addActivityResultHandler(activityResultHandler);
@@ -289,22 +289,22 @@ public class UserModuleUI {
 					 requestCode != UserModuleModifyPassword && requestCode != UserModuleForgotPassword && requestCode != UserModuleInformation)
 				 return;
 			 // The context entry is dropped only while its activity is still reachable.
-			 WeakReference<CBSActivity> context = contexts.get(requestCode);
-			 CBSActivity tcontext = context.get();
-			 if (tcontext == null) {
+			 WeakReference<CBSActivity> contextRef = contexts.get(requestCode);
+			 CBSActivity activity = contextRef.get();
+			 if (activity == null) {
 				 L.w(TAG, "context is null");
 			 } else {
 				 contexts.remove(requestCode);
 			 }
 			 
-			 CBSActivityResultHandler thandler = handlers.get(requestCode);
-			 if (thandler == null) {
+			 CBSActivityResultHandler handler = handlers.get(requestCode);
+			 if (handler == null) {
 				 L.w(TAG, "handler is null");
 			 } else {
 				 // The entry is removed before the handler runs, so the handler may start the same
 				 // flow again.
 				 handlers.remove(requestCode);
-				 thandler.onActivityResult(requestCode, resultCode, data);
+				 handler.onActivityResult(requestCode, resultCode, data);
 			 }
 		}
 	}

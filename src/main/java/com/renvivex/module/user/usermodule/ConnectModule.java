@@ -24,7 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class ConnectModule extends AsyncTask {
 	private final static String UrlTpl = "%s/user/api/v1/users?username=%s&password=%s&deviceid=%s";
-	private final static String UrlTpl2 = "%s/user/api/v1/users";
+	private final static String RegUrlTpl = "%s/user/api/v1/users";
 	private final static String TAG = ConnectModule.class.getName();
 
 	private LinkedBlockingQueue<ModuleHandler<User>> moduleHandlers = new LinkedBlockingQueue<ModuleHandler<User>>();
@@ -94,7 +94,7 @@ public class ConnectModule extends AsyncTask {
 					RequestBody requestBodyReg = new FormEncodingBuilder().add(
 							"deviceid", deviceId).build();
 
-					Request requestReg = new CBSRequest(String.format(UrlTpl2,
+					Request requestReg = new CBSRequest(String.format(RegUrlTpl,
 							Global.getServerHost())).post(requestBodyReg)
 							.setDecoder(new GsonDecoder<User>(User.class));
 
@@ -136,8 +136,7 @@ public class ConnectModule extends AsyncTask {
 		} else if (result instanceof Exception) {
 			onException((Exception) result);
 		} else if (result.getClass().isAssignableFrom(User.class)) {
-			User user = (User) result;
-			onSuccess(user);
+			onSuccess((User) result);
 		} else {
 			onFailure(998, "unknown");
 		}

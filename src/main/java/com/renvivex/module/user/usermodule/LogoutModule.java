@@ -127,8 +127,7 @@ public class LogoutModule extends AsyncTask {
 		} else if (result instanceof Exception) {
 			onException((Exception) result);
 		} else if (result.getClass().isAssignableFrom(User.class)) {
-			User user = (User) result;
-			onSuccess(user);
+			onSuccess((User) result);
 		} else {
 			onFailure(998, "unknown");
 		}

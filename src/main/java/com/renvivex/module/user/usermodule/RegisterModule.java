@@ -65,7 +65,7 @@ public class RegisterModule extends AsyncTask {
         }
 
         @Override
-        protected Object doInBackground(Object... integers) {
+        protected Object doInBackground(Object... params) {
             User user;
             try {
                 // A listener that refuses in beforeLogin stops the request before anything is
@@ -106,21 +106,20 @@ public class RegisterModule extends AsyncTask {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object result) {
             // The order of these checks decides the outcome. 999 and 998 are set here and lie
             // outside the HTTP status range, so handlers can tell them apart from server codes.
-            if (o == null) {
+            if (result == null) {
                 onFailure(998, "unknown");
-            } else if (o.getClass().isAssignableFrom(Boolean.class)) {
+            } else if (result.getClass().isAssignableFrom(Boolean.class)) {
                 onFailure(999, "before login failed");
-            } else if (o.getClass().isAssignableFrom(Response.class)) {
-                Response response = (Response) o;
+            } else if (result.getClass().isAssignableFrom(Response.class)) {
+                Response response = (Response) result;
                 onFailure(response.getCode(), response.getResult().toString());
-            } else if (o instanceof Exception) {
-                onException((Exception) o);
-            } else if (o.getClass().isAssignableFrom(User.class)) {
-                User u = (User) o;
-                onSuccess(u);
+            } else if (result instanceof Exception) {
+                onException((Exception) result);
+            } else if (result.getClass().isAssignableFrom(User.class)) {
+                onSuccess((User) result);
             } else {
                 onFailure(998, "unknown");
             }

@@ -21,18 +21,18 @@ public class UserModuleSetPushToken extends ConnectedModuleBase {
     private static final String UrlTpl = "%s/user/api/v1/users/{uid}/pushtoken";
 
     private ModuleHandler moduleHandler = null;
-    private String token = "";
+    private String pushToken = "";
 
     public UserModuleSetPushToken(Context context, String pushToken, ModuleHandler moduleHandler) {
         super(context);
-        this.token = pushToken;
+        this.pushToken = pushToken;
         this.moduleHandler = moduleHandler;
     }
 
     @Override
     protected void process(User user) {
         // devicetype is always "0" here.
-        RequestBody requestBody = new FormEncodingBuilder().add("pushtoken", this.token)
+        RequestBody requestBody = new FormEncodingBuilder().add("pushtoken", this.pushToken)
                 .add("devicetype", "0")
                 .build();
         // No decoder is set, because on success the handler receives the token that was sent, not
@@ -43,7 +43,7 @@ public class UserModuleSetPushToken extends ConnectedModuleBase {
                 // Only 201 counts as success; any other status goes to onFailure with the response
                 // body.
                 if (response.getCode() == 201) {
-                    moduleHandler.onSuccess(token);
+                    moduleHandler.onSuccess(pushToken);
                 } else {
                     moduleHandler.onFailure(response.getCode(), response.getResult().toString());
                 }

@@ -44,10 +44,10 @@ public class UserModuleSetSettings extends ConnectedModuleBase{
 			input.put(setting.getAttr(), setting.getValue());
 		}
 		Gson gson = new Gson();
-        RequestBody formBody = RequestBody.create(MediaType.parse("application/json"),gson.toJson(input));
+        RequestBody jsonBody = RequestBody.create(MediaType.parse("application/json"),gson.toJson(input));
         // Only the host fills %s; the {uid} part is passed on as written.
         Request request = new CBSUserRequest(String.format(UrlTpl, Global.getServerHost())
-        		).post(formBody).setResponseHandler(new ResponseHandler() {
+        		).post(jsonBody).setResponseHandler(new ResponseHandler() {
 			
 			@Override
 			public void onResponse(Response response) {

@@ -30,7 +30,7 @@ public class ForgotGesturePasswordActivity extends CBSActivity {
 	/**
 	 * A value of 0 means no code has been sent yet, so the first tap always passes the wait check.
 	 */
-	private long lastVerifyCodeTimestamp = 0l;
+	private long lastVerifyCodeTimestamp = 0L;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -21,8 +21,8 @@ import java.util.List;
 public class ForgotModifyGesturePasswordActivity extends CBSActivity {
 	private GestureLock gestureLockView;
 	private LoadingFrameLayout loadingView;
-	private List<Integer> pwdList0 = new ArrayList<Integer>();
-	private List<Integer> pwdList1 = new ArrayList<Integer>();
+	private List<Integer> firstGestureIds = new ArrayList<Integer>();
+	private List<Integer> confirmGestureIds = new ArrayList<Integer>();
 	/**
 	 * 0 means first entry, 1 means confirmation entry, and 2 means the save is in progress.
 	 * Touches in step 2 change nothing.
@@ -73,8 +73,7 @@ public class ForgotModifyGesturePasswordActivity extends CBSActivity {
 
 			@Override
 			public GestureLockView getGestureLockViewInstance(Context context, int pos) {
-				MyStyleLockView v = new MyStyleLockView(context);
-				return v;
+				return new MyStyleLockView(context);
 			}
 			
 			@Override
@@ -95,9 +94,9 @@ public class ForgotModifyGesturePasswordActivity extends CBSActivity {
 			public void onBlockSelected(int pos) {
 				// Each selected block goes into the list for the current step.
 				if (step == 0) {
-					pwdList0.add(pos);
+					firstGestureIds.add(pos);
 				} else if (step == 1) {
-					pwdList1.add(pos);
+					confirmGestureIds.add(pos);
 				}
 			}
 		});
@@ -115,28 +114,28 @@ public class ForgotModifyGesturePasswordActivity extends CBSActivity {
 						Toast.show("请再次输入密码");
 					} else if (step == 1) {
 						step = 2;
-						StringBuilder s0 = new StringBuilder();
-						for (int pos : pwdList0) {
+						StringBuilder firstGesture = new StringBuilder();
+						for (int pos : firstGestureIds) {
 							// Each position becomes one character offset from '0'. For example,
 							// positions 0, 4, 8 give "048".
-							s0.append((char)('0' + pos));
+							firstGesture.append((char)('0' + pos));
 						}
-						StringBuilder s1 = new StringBuilder();
-						for (int pos : pwdList1) {
-							s1.append((char)('0' + pos));
+						StringBuilder confirmGesture = new StringBuilder();
+						for (int pos : confirmGestureIds) {
+							confirmGesture.append((char)('0' + pos));
 						}
 						// An empty gesture is refused like a mismatch.
-						if (s0.length() == 0 || !s0.toString().equals(s1.toString())) {
+						if (firstGesture.length() == 0 || !firstGesture.toString().equals(confirmGesture.toString())) {
 							Toast.show("两次输入密码不一致,请重新输入新密码");
 				        	gestureLockView.clear();
 							// On a mismatch, both lists are cleared and entry restarts from the
 							// first step.
 							step = 0;
-							pwdList0.clear();
-							pwdList1.clear();
+							firstGestureIds.clear();
+							confirmGestureIds.clear();
 						} else {
 							loadingView.startLoading();
-							updatePassword(s1.toString());
+							updatePassword(confirmGesture.toString());
 						}
 					}
 				}
@@ -164,8 +163,8 @@ public class ForgotModifyGesturePasswordActivity extends CBSActivity {
 				// password twice again.
 				step = 0;
 	        	gestureLockView.clear();
-				pwdList0.clear();
-				pwdList1.clear();
+				firstGestureIds.clear();
+				confirmGestureIds.clear();
 				loadingView.stopLoading();
 			}
 			
@@ -174,8 +173,8 @@ public class ForgotModifyGesturePasswordActivity extends CBSActivity {
 				Toast.show("密码设置失败, 请重新输入密码");
 				step = 0;
 	        	gestureLockView.clear();
-				pwdList0.clear();
-				pwdList1.clear();
+				firstGestureIds.clear();
+				confirmGestureIds.clear();
 				loadingView.stopLoading();
 			}
 		});

@@ -38,7 +38,7 @@ public class InformationActivity extends CBSActivity implements View.OnClickList
 	private TextView sexView;
 	private TextView birthdayView;
 	private ImageView avatarView;
-	private ImageView homeView;
+	private ImageView homeImageView;
 
 	/**
 	 * Subclasses override this to swap the layout. The replacement must still contain every id
@@ -63,7 +63,7 @@ public class InformationActivity extends CBSActivity implements View.OnClickList
 		sexView = (TextView) findViewById(R.id.cbs_user_information_sex);
 		birthdayView = (TextView) findViewById(R.id.cbs_user_information_birthday);
 		avatarView = (ImageView) findViewById(R.id.cbs_user_information_avatar);
-		homeView = (ImageView) findViewById(R.id.cbs_user_information_homeimage);
+		homeImageView = (ImageView) findViewById(R.id.cbs_user_information_homeimage);
 
 		findViewById(R.id.cbs_user_information_back).setOnClickListener(this);
 		findViewById(R.id.cbs_user_information_nicknameclick).setOnClickListener(this);
@@ -105,7 +105,7 @@ public class InformationActivity extends CBSActivity implements View.OnClickList
 					.into(avatarView);
 			CBSGlide.with(this)
 					.load(homeImageUrl)
-					.into(homeView);
+					.into(homeImageView);
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra("message", "用户尚未注册");
@@ -177,7 +177,7 @@ public class InformationActivity extends CBSActivity implements View.OnClickList
 
 					Glide.with(InformationActivity.this)
 							.load(uri)
-							.into(homeView);
+							.into(homeImageView);
 
 					UserModule.setUserHomeImage(BitmapFactory.decodeFile(uri.getPath()), new ModuleHandler<User>() {
 						@Override

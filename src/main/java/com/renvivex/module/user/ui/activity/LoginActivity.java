@@ -76,15 +76,15 @@ public class LoginActivity extends CBSActivity implements View.OnClickListener, 
 
 	@Override
 	public void onClick(View v) {
-		int action = v.getId();
-		if (action == R.id.cbs_user_login_back) {
+		int viewId = v.getId();
+		if (viewId == R.id.cbs_user_login_back) {
 
 			/**
 			 * 退出activity, 用户未登录
 			 */
 			finish();
 
-		} else if (action == R.id.cbs_user_login_submit) {
+		} else if (viewId == R.id.cbs_user_login_submit) {
 
 			loadingView.startLoading();
 			// Both fields are trimmed before sending, so a password's leading and trailing spaces
@@ -117,7 +117,7 @@ public class LoginActivity extends CBSActivity implements View.OnClickListener, 
 				}
 			});
 
-		} else if (action == R.id.cbs_user_login_forgotpassword) {
+		} else if (viewId == R.id.cbs_user_login_forgotpassword) {
 
 			// The forgot-password result is ignored, and the user stays on this screen.
 			UserModuleUI.forgotPassword(this, new CBSActivityResultHandler() {
@@ -127,7 +127,7 @@ public class LoginActivity extends CBSActivity implements View.OnClickListener, 
 				}
 			});
 
-		} else if (action == R.id.cbs_user_login_register) {
+		} else if (viewId == R.id.cbs_user_login_register) {
 
 			UserModuleUI.register(this, new CBSSimpleActivityResultHandler() {
 				@Override
@@ -153,7 +153,7 @@ public class LoginActivity extends CBSActivity implements View.OnClickListener, 
 			passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 		// Changing the input type can move the cursor, so it is put back at the end of the text.
-		Editable etable = passwordView.getText();
-		Selection.setSelection(etable, etable.length());
+		Editable passwordText = passwordView.getText();
+		Selection.setSelection(passwordText, passwordText.length());
 	}
 }

@@ -28,9 +28,9 @@ public class ModifyGesturePasswordActivity extends CBSActivity {
     private LoadingFrameLayout loadingView;
 
     private GestureLock gestureLockView;
-    private List<Integer> pwdList0 = new ArrayList<Integer>();
-    private List<Integer> pwdList1 = new ArrayList<Integer>();
-    private List<Integer> pwdList2 = new ArrayList<Integer>();
+    private List<Integer> oldGestureIds = new ArrayList<Integer>();
+    private List<Integer> newGestureIds = new ArrayList<Integer>();
+    private List<Integer> confirmGestureIds = new ArrayList<Integer>();
     /**
      * Stage index, only ever 0, 1 or 2. It picks the list onBlockSelected appends to and what a
      * finger lift does next.
@@ -101,14 +101,14 @@ public class ModifyGesturePasswordActivity extends CBSActivity {
 
         gestureLockView.setOnGestureEventListener(new GestureLock.OnGestureEventListener() {
             @Override
-            public void onBlockSelected(int cId) {
+            public void onBlockSelected(int position) {
                 // Ids build up in the current stage's list until ACTION_UP advances the stage.
                 if (step == 0) {
-                    pwdList0.add(cId);
+                    oldGestureIds.add(position);
                 } else if (step == 1) {
-                    pwdList1.add(cId);
+                    newGestureIds.add(position);
                 } else {
-                    pwdList2.add(cId);
+                    confirmGestureIds.add(position);
                 }
             }
 
@@ -133,7 +133,7 @@ public class ModifyGesturePasswordActivity extends CBSActivity {
 
                     if (step == 0) {
 
-                        // Clearing resets only the drawn path. pwdList0 is kept for the final
+                        // Clearing resets only the drawn path. oldGestureIds is kept for the final
                         // check.
                         step = 1;
                         gestureLockView.clear();
@@ -147,27 +147,27 @@ public class ModifyGesturePasswordActivity extends CBSActivity {
 
                     } else {
 
-                        StringBuilder sb0 = new StringBuilder();
-                        for (Integer i : pwdList0) {
-                            // Each id becomes one char offset from '0' (48). For example, ids 0,
+                        StringBuilder oldGesture = new StringBuilder();
+                        for (Integer position : oldGestureIds) {
+                            // Each id becomes one char offset from '0'. For example, ids 0,
                             // 4, 8 give "048", and an id of 10 gives ':'.
-                            sb0.append((char) (i + 48));
+                            oldGesture.append((char) ('0' + position));
                         }
 
-                        StringBuilder sb1 = new StringBuilder();
-                        for (Integer i : pwdList1) {
-                            sb1.append((char) (i + 48));
+                        StringBuilder newGesture = new StringBuilder();
+                        for (Integer position : newGestureIds) {
+                            newGesture.append((char) ('0' + position));
                         }
 
-                        StringBuilder sb2 = new StringBuilder();
-                        for (Integer i : pwdList2) {
-                            sb2.append((char) (i + 48));
+                        StringBuilder confirmGesture = new StringBuilder();
+                        for (Integer position : confirmGestureIds) {
+                            confirmGesture.append((char) ('0' + position));
                         }
 
                         // Only new and confirmation are compared locally, and an empty new gesture
                         // is refused like a mismatch. The old gesture is checked against the
                         // stored "gesturepassword" setting.
-                        if (sb1.length() > 0 && sb1.toString().equals(sb2.toString())) {
+                        if (newGesture.length() > 0 && newGesture.toString().equals(confirmGesture.toString())) {
 
                             loadingView.startLoading();
                             UserModule.getSetting("gesturepassword", new ModuleHandler<Setting>() {
@@ -177,7 +177,7 @@ public class ModifyGesturePasswordActivity extends CBSActivity {
 
                                     // If no setting came back or getValue() returns null, this
                                     // counts as a wrong old gesture.
-                                    if (setting == null || !sb0.toString().equals(setting.getValue())) {
+                                    if (setting == null || !oldGesture.toString().equals(setting.getValue())) {
 
                                         Toast.show("原密码不正确,请重新输入原密码");
 
@@ -186,14 +186,14 @@ public class ModifyGesturePasswordActivity extends CBSActivity {
                                         step = 0;
                                         gestureLockView.clear();
 
-                                        pwdList0.clear();
-                                        pwdList1.clear();
-                                        pwdList2.clear();
+                                        oldGestureIds.clear();
+                                        newGestureIds.clear();
+                                        confirmGestureIds.clear();
 
                                         loadingView.stopLoading();
 
                                     } else {
-                                        updatePassword(sb1.toString());
+                                        updatePassword(newGesture.toString());
                                     }
                                 }
 
@@ -205,9 +205,9 @@ public class ModifyGesturePasswordActivity extends CBSActivity {
                                     step = 0;
                                     gestureLockView.clear();
 
-                                    pwdList0.clear();
-                                    pwdList1.clear();
-                                    pwdList2.clear();
+                                    oldGestureIds.clear();
+                                    newGestureIds.clear();
+                                    confirmGestureIds.clear();
 
                                     loadingView.stopLoading();
                                 }
@@ -220,9 +220,9 @@ public class ModifyGesturePasswordActivity extends CBSActivity {
                                     step = 0;
                                     gestureLockView.clear();
 
-                                    pwdList0.clear();
-                                    pwdList1.clear();
-                                    pwdList2.clear();
+                                    oldGestureIds.clear();
+                                    newGestureIds.clear();
+                                    confirmGestureIds.clear();
 
                                     loadingView.stopLoading();
                                 }
@@ -231,11 +231,11 @@ public class ModifyGesturePasswordActivity extends CBSActivity {
                         } else {
                             Toast.show("两次输入密码不一致,请重新输入新密码");
                             gestureLockView.clear();
-                            // The old gesture in pwdList0 is kept, so only the new gesture and its
+                            // The old gesture in oldGestureIds is kept, so only the new gesture and its
                             // confirmation are entered again.
                             step = 1;
-                            pwdList1.clear();
-                            pwdList2.clear();
+                            newGestureIds.clear();
+                            confirmGestureIds.clear();
                         }
                     }
                 }
@@ -270,9 +270,9 @@ public class ModifyGesturePasswordActivity extends CBSActivity {
                 step = 0;
                 gestureLockView.clear();
 
-                pwdList0.clear();
-                pwdList1.clear();
-                pwdList2.clear();
+                oldGestureIds.clear();
+                newGestureIds.clear();
+                confirmGestureIds.clear();
 
                 loadingView.stopLoading();
             }
@@ -285,9 +285,9 @@ public class ModifyGesturePasswordActivity extends CBSActivity {
                 step = 0;
                 gestureLockView.clear();
 
-                pwdList0.clear();
-                pwdList1.clear();
-                pwdList2.clear();
+                oldGestureIds.clear();
+                newGestureIds.clear();
+                confirmGestureIds.clear();
 
                 loadingView.stopLoading();
             }

@@ -93,10 +93,10 @@ public class ModifyUserNameActivity extends CBSActivity implements View.OnClickL
                 } else {
                     UserModule.checkUser(username, new ModuleHandler<Boolean>() {
                         @Override
-                        public void onSuccess(Boolean entity) {
+                        public void onSuccess(Boolean exists) {
                             // true means the name is already taken. A code is only sent for a free
                             // name.
-                            if (entity) {
+                            if (exists) {
                                 Toast.show("用户已存在");
                             } else {
                                 UserModule.sendVerifyCode(username, new DefaultVerifyServiceHandler());

@@ -42,8 +42,7 @@ public class CBSUserUIRequest extends CBSUserRequest implements
 
 	@Override
 	protected Request clone() throws CloneNotSupportedException {
-		Request request = new CBSUserUIRequest(this);
-		return request;
+		return new CBSUserUIRequest(this);
 	}
 
 	@Override
