@@ -115,9 +115,7 @@ public abstract class DiscussionDetailActivity extends CBSActivity {
 
         httpClient.setDebug(DiscussionModule.isDebug());
 
-        DiscussionDetailUISetting usableUiSetting = getUsableUiSetting();
-
-        setContentView(usableUiSetting.getDetailLayout());
+        setContentView(getUsableUiSetting().getDetailLayout());
 
         titleView = (TextView) findViewById(R.id.cbs_discussion_detail_title);
         refreshView = (BGARefreshLayout) findViewById(R.id.cbs_discussion_detail_refresh);

@@ -114,8 +114,7 @@ public abstract class DiscussionListActivity extends CBSActivity {
         refreshView = (BGARefreshLayout) findViewById(R.id.cbs_discussion_list_refresh);
         refreshEmptyView = findViewById(R.id.cbs_discussion_list_refresh_empty);
         listView = (RecyclerView) findViewById(R.id.cbs_discussion_list_list);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        listView.setLayoutManager(mLayoutManager);
+        listView.setLayoutManager(new LinearLayoutManager(this));
         // The subclass builds the subject header once, before the adapter is set. Row layout
         // depends on whether this is null.
         subjectView = onCreateView(this, listView);
@@ -179,7 +178,7 @@ public abstract class DiscussionListActivity extends CBSActivity {
 
     //endregion
 
-    //region RefreshDelegat
+    //region RefreshDelegate
     private class MyDelegate implements BGARefreshLayout.BGARefreshLayoutDelegate {
         @Override
         public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout bgaRefreshLayout) {
@@ -444,7 +443,7 @@ public abstract class DiscussionListActivity extends CBSActivity {
 
                 // Unstarring deletes by the star's own id. The snapshot and consignee still go in
                 // the form body.
-                Request requestComments = new CBSUserUIRequest(DiscussionListActivity.this, String.format(Global.getServerHost() + "/" + UnStarUrlTpl, getForumId(), subjectId, comment.getId(), starId))
+                Request request = new CBSUserUIRequest(DiscussionListActivity.this, String.format(Global.getServerHost() + "/" + UnStarUrlTpl, getForumId(), subjectId, comment.getId(), starId))
                         .delete(requestBody)
                         .setResponseHandler(new SimpleResponseHandler() {
                             @Override
@@ -499,7 +498,7 @@ public abstract class DiscussionListActivity extends CBSActivity {
                                 Toast.show("取消赞失败");
                             }
                         });
-                httpClient.send(requestComments);
+                httpClient.send(request);
             } else {
                 //生成主题快照
                 StarSnapshot starSnapshot = new StarSnapshot()
@@ -531,7 +530,7 @@ public abstract class DiscussionListActivity extends CBSActivity {
                         .add("snapshot", gson.toJson(tsnapshot))
                         .build();
 
-                Request requestComments = new CBSUserUIRequest(DiscussionListActivity.this, String.format(Global.getServerHost() + "/" + StarUrlTpl, getForumId(), subjectId, comment.getId()))
+                Request request = new CBSUserUIRequest(DiscussionListActivity.this, String.format(Global.getServerHost() + "/" + StarUrlTpl, getForumId(), subjectId, comment.getId()))
                         .setDecoder(new GsonDecoder(Star.class))
                         .post(requestBody)
                         .setResponseHandler(new SimpleResponseHandler<Star>() {
@@ -572,7 +571,7 @@ public abstract class DiscussionListActivity extends CBSActivity {
                                 Toast.show("点赞失败");
                             }
                         });
-                httpClient.send(requestComments);
+                httpClient.send(request);
             }
         }
     }
@@ -688,7 +687,7 @@ public abstract class DiscussionListActivity extends CBSActivity {
             // The report is posted with an empty form body; the URL alone names the comment.
             RequestBody requestBody = new FormEncodingBuilder().build();
 
-            Request requestComments = new CBSUserRequest(String.format(Global.getServerHost() + "/" + ReportUrlTpl, getForumId(), subjectId, commentId))
+            Request request = new CBSUserRequest(String.format(Global.getServerHost() + "/" + ReportUrlTpl, getForumId(), subjectId, commentId))
                     .post(requestBody)
                     .setResponseHandler(new SimpleResponseHandler() {
                         @Override
@@ -701,7 +700,7 @@ public abstract class DiscussionListActivity extends CBSActivity {
                             Toast.show("举报失败");
                         }
                     });
-            httpClient.send(requestComments);
+            httpClient.send(request);
         }
 
         private void cancel() {
@@ -829,11 +828,11 @@ public abstract class DiscussionListActivity extends CBSActivity {
 
             if (comment.getReplyCount() > 0) {
                 itemHolder.replyContainerView.setVisibility(View.VISIBLE);
-                // The list requests replyCount = 2 replies per comment, so the "more" count is the
+                // The list requests replyCount (2) replies per comment, so the "more" count is the
                 // remainder. Example: 5 replies shows "3".
-                if (comment.getReplyCount() > 2) {
+                if (comment.getReplyCount() > replyCount) {
                     itemHolder.moreView.setVisibility(View.VISIBLE);
-                    itemHolder.moreCountView.setText((comment.getReplyCount() - 2) + "");
+                    itemHolder.moreCountView.setText((comment.getReplyCount() - replyCount) + "");
 
                 } else {
                     itemHolder.moreView.setVisibility(View.GONE);

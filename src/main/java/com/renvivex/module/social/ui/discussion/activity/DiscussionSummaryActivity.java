@@ -278,8 +278,7 @@ public abstract class DiscussionSummaryActivity extends CBSActivity {
                         @Override
                         public void onResponse(final Response response) {
                             if (response.isSuccessful()) {
-                                String countStr = response.getHeader("count");
-                                commentCountView.setText(countStr);
+                                commentCountView.setText(response.getHeader("count"));
                             }
                         }
 
@@ -338,7 +337,6 @@ public abstract class DiscussionSummaryActivity extends CBSActivity {
             commentsView.removeAllViews();
             for (Comment comment : commentsTop) {
                 View itemView = getLayoutInflater().inflate(getUsableUiSetting().getItemSummaryLayout(), commentsView, false);
-                LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.cbs_discussion_summary_item_sender);
                 ImageView senderAvatarView = (ImageView) itemView.findViewById(R.id.cbs_discussion_summary_item_senderavatar);
                 TextView senderNicknameView = (TextView) itemView.findViewById(R.id.cbs_discussion_summary_item_sendernickname);
                 ImageView senderSexView = (ImageView) itemView.findViewById(R.id.cbs_discussion_summary_item_sendersex);
