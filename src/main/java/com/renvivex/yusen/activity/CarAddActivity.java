@@ -179,7 +179,7 @@ public class CarAddActivity extends CBSActivity {
             View view = getLayoutInflater().inflate(R.layout.listitem_car_add_brand, listView, false);
             listView.addView(view);
             ImageView imageView = (ImageView) view.findViewById(R.id.item_image);
-            Glide.with(this).load(QiniuPath.getCarBrandTpl(lbrand.getImagepath())).into(imageView);
+            Glide.with(this).load(QiniuPath.getCarBrandImagePath(lbrand.getImagepath())).into(imageView);
             ((TextView) view.findViewById(R.id.item_name)).setText(lbrand.getBrand());
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

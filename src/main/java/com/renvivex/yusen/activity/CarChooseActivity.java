@@ -171,7 +171,7 @@ public class CarChooseActivity extends CBSActivity {
         carHolders.clear();
 
         // 第一步，加入已有的车辆信息
-        for (Car lcar : cars) {
+        for (Car rowCar : cars) {
             // 首先生成一个item
             View view = getLayoutInflater().inflate(R.layout.listitem_car_choose_car, listView, false);
             listView.addView(view);
@@ -188,37 +188,37 @@ public class CarChooseActivity extends CBSActivity {
 
             // The car's own photo is used when its name is non-empty, otherwise the default image.
             // Both fall back to a gray color if loading fails.
-            if (lcar.getImage() != null && !lcar.getImage().equals("")) {
+            if (rowCar.getImage() != null && !rowCar.getImage().equals("")) {
                 Glide.with(this)
-                    .load(QiniuPath.getCarTpl(lcar.getImage()))
+                    .load(QiniuPath.getCarImagePath(rowCar.getImage()))
                     .error(R.color.default_image_gray)
                     .into(carHolder.imageView);
             } else {
                 Glide.with(this)
-                    .load(QiniuPath.getCarTpl(lcar.getDefaultimage()))
+                    .load(QiniuPath.getCarImagePath(rowCar.getDefaultimage()))
                     .error(R.color.default_image_gray)
                     .into(carHolder.imageView);
             }
 
-            carHolder.nameView.setText(lcar.getBrandname());
-            carHolder.modelView.setText(lcar.getModelname());
+            carHolder.nameView.setText(rowCar.getBrandname());
+            carHolder.modelView.setText(rowCar.getModelname());
             // 设置保养信息
-            if (lcar.getLastmaintenancetime() == 0) {
+            if (rowCar.getLastmaintenancetime() == 0) {
                 carHolder.time1View.setText("暂无");
             } else {
-                carHolder.time1View.setText(F.Date.format(lcar.getLastmaintenancetime(), "yyyy-MM-dd"));
+                carHolder.time1View.setText(F.Date.format(rowCar.getLastmaintenancetime(), "yyyy-MM-dd"));
             }
-            carHolder.km1View.setText(lcar.getLastmaintenancemileage() + " 公里");
+            carHolder.km1View.setText(rowCar.getLastmaintenancemileage() + " 公里");
 
-            if (lcar.getNextmaintenancetime() == 0) {
+            if (rowCar.getNextmaintenancetime() == 0) {
                 carHolder.time2View.setText("暂无");
             } else {
-                carHolder.time2View.setText(F.Date.format(lcar.getNextmaintenancetime(), "yyyy-MM-dd"));
+                carHolder.time2View.setText(F.Date.format(rowCar.getNextmaintenancetime(), "yyyy-MM-dd"));
             }
-            carHolder.km2View.setText(lcar.getNextmaintenancemileage() + " 公里");
+            carHolder.km2View.setText(rowCar.getNextmaintenancemileage() + " 公里");
 
             // The tag is how checkCar and the row click map a view back to its Car.
-            carHolder.itemView.setTag(lcar);
+            carHolder.itemView.setTag(rowCar);
         }
 
         // Highlighting runs after all car rows exist and before the add row is inserted, which has

@@ -259,9 +259,9 @@ public class CarDetailActivity extends CBSActivity {
         // Nothing is drawn until the detail request has succeeded.
         if (car != null) {
             if (car.getImage() != null && !car.getImage().equals("")) {
-                Glide.with(this).load(QiniuPath.getCarTpl(car.getImage())).into(imageView);
+                Glide.with(this).load(QiniuPath.getCarImagePath(car.getImage())).into(imageView);
             } else {
-                Glide.with(this).load(QiniuPath.getCarTpl(car.getDefaultimage())).into(imageView);
+                Glide.with(this).load(QiniuPath.getCarImagePath(car.getDefaultimage())).into(imageView);
             }
 
             nameView.setText(car.getBrandname());

@@ -94,7 +94,7 @@ public class CarFragment extends CBSFragment {
                         ProjectGlobal.getPushService().removeLocalNotification(id);
                     }
                 }
-                List<Long> cid = new ArrayList<Long>();
+                List<Long> carIds = new ArrayList<Long>();
                 long now = System.currentTimeMillis();
                 for (Car car : entity) {
                     if (car.getNextmaintenancetime() > 0) {
@@ -113,13 +113,13 @@ public class CarFragment extends CBSFragment {
                             ProjectGlobal.getPushService().addLocalNotification(localNotification);
                             // The notification id is the car id, so this list is exactly what the
                             // next load has to remove.
-                            cid.add((long) car.getId());
+                            carIds.add((long) car.getId());
                         }
                     }
                 }
                 // This replaces the stored ids with only those scheduled now. If nothing was
                 // scheduled, an empty list is stored.
-                runtimeCache.setValue(PushCache.class, cid);
+                runtimeCache.setValue(PushCache.class, carIds);
             }
 
             @Override
@@ -139,7 +139,7 @@ public class CarFragment extends CBSFragment {
         // Every load rebuilds the tiles from scratch. Without this clear, each reload would append
         // duplicate tiles.
         listView.removeAllViews();
-        for (final Car lcar : cars) {
+        for (final Car car : cars) {
             View view = getActivity().getLayoutInflater().inflate(R.layout.listitem_main_car_car, listView, false);
             listView.addView(view);
             TextView nameView = (TextView) view.findViewById(R.id.item_main_car_car_name);
@@ -150,13 +150,13 @@ public class CarFragment extends CBSFragment {
             // tall images.
             params.height = listView.getWidth() / 2;
             imageView.setLayoutParams(params);
-            nameView.setText(lcar.getBrandname());
-            modelView.setText(lcar.getModelname());
+            nameView.setText(car.getBrandname());
+            modelView.setText(car.getModelname());
             // A null or empty custom image falls back to the car's default image.
-            if (lcar.getImage() != null && !lcar.getImage().equals("")) {
-                Glide.with(this).load(QiniuPath.getCarTpl(lcar.getImage())).into(imageView);
+            if (car.getImage() != null && !car.getImage().equals("")) {
+                Glide.with(this).load(QiniuPath.getCarImagePath(car.getImage())).into(imageView);
             } else {
-                Glide.with(this).load(QiniuPath.getCarTpl(lcar.getDefaultimage())).
+                Glide.with(this).load(QiniuPath.getCarImagePath(car.getDefaultimage())).
                         into(imageView);
             }
 
@@ -164,7 +164,7 @@ public class CarFragment extends CBSFragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), CarDetailActivity.class);
-                    intent.putExtra("id", lcar.getId());
+                    intent.putExtra("id", car.getId());
                     getActivity().startActivity(intent);
                 }
             });

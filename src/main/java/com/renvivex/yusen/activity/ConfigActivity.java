@@ -63,17 +63,17 @@ public class ConfigActivity extends CBSActivity {
             public void onSuccess(Setting setting) {
                 // Only the string "1" counts as on. Any other value leaves the switch off.
                 couponView.setChecked(setting.getValue().equals("1"));
-                setCoupon();
+                setCouponListener();
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                setCoupon();
+            public void onFailure(int code, String message) {
+                setCouponListener();
             }
 
             @Override
             public void onException(Exception e) {
-                setCoupon();
+                setCouponListener();
             }
         });
         // Same ordering as the coupon setting: apply the fetched value first, then attach the
@@ -82,17 +82,17 @@ public class ConfigActivity extends CBSActivity {
             @Override
             public void onSuccess(Setting setting) {
                 maintainView.setChecked(setting.getValue().equals("1"));
-                setMaintenance();
+                setMaintenanceListener();
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                setMaintenance();
+            public void onFailure(int code, String message) {
+                setMaintenanceListener();
             }
 
             @Override
             public void onException(Exception e) {
-                setMaintenance();
+                setMaintenanceListener();
             }
         });
         // Same ordering as the coupon setting: apply the fetched value first, then attach the
@@ -101,17 +101,17 @@ public class ConfigActivity extends CBSActivity {
             @Override
             public void onSuccess(Setting setting) {
                 orderView.setChecked(setting.getValue().equals("1"));
-                setOrder();
+                setOrderListener();
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                setOrder();
+            public void onFailure(int code, String message) {
+                setOrderListener();
             }
 
             @Override
             public void onException(Exception e) {
-                setOrder();
+                setOrderListener();
             }
         });
 
@@ -178,19 +178,19 @@ public class ConfigActivity extends CBSActivity {
      * Writes "1" or "0" to couponalert on each toggle. The outcome is ignored, so the switch keeps
      * the user's choice even if saving fails.
      */
-    private void setCoupon() {
+    private void setCouponListener() {
         couponView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     UserModule.setSetting("couponalert", "1", new ModuleHandler() {
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onSuccess(Object entity) {
 
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
+                        public void onFailure(int code, String message) {
 
                         }
 
@@ -202,12 +202,12 @@ public class ConfigActivity extends CBSActivity {
                 } else {
                     UserModule.setSetting("couponalert", "0", new ModuleHandler() {
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onSuccess(Object entity) {
 
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
+                        public void onFailure(int code, String message) {
 
                         }
 
@@ -224,19 +224,19 @@ public class ConfigActivity extends CBSActivity {
      * Writes "1" or "0" to maintenancealert on each toggle. The outcome is ignored, so the switch
      * keeps the user's choice even if saving fails.
      */
-    private void setMaintenance() {
+    private void setMaintenanceListener() {
         maintainView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     UserModule.setSetting("maintenancealert", "1", new ModuleHandler() {
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onSuccess(Object entity) {
 
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
+                        public void onFailure(int code, String message) {
 
                         }
 
@@ -248,12 +248,12 @@ public class ConfigActivity extends CBSActivity {
                 } else {
                     UserModule.setSetting("maintenancealert", "0", new ModuleHandler() {
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onSuccess(Object entity) {
 
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
+                        public void onFailure(int code, String message) {
 
                         }
 
@@ -270,19 +270,19 @@ public class ConfigActivity extends CBSActivity {
      * Writes "1" or "0" to orderalert on each toggle. The outcome is ignored, so the switch keeps
      * the user's choice even if saving fails.
      */
-    private void setOrder() {
+    private void setOrderListener() {
         orderView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     UserModule.setSetting("orderalert", "1", new ModuleHandler() {
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onSuccess(Object entity) {
 
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
+                        public void onFailure(int code, String message) {
 
                         }
 
@@ -294,12 +294,12 @@ public class ConfigActivity extends CBSActivity {
                 } else {
                     UserModule.setSetting("orderalert", "0", new ModuleHandler() {
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onSuccess(Object entity) {
 
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
+                        public void onFailure(int code, String message) {
 
                         }
 

@@ -116,8 +116,7 @@ public class CouponActivity extends CBSActivity {
      * for the header row, which the adapter never binds.
      */
     private void loadCoupon() {
-        String url = YSUrl.getCouponUrl();
-        Request request = new CBSUserRequest(url);
+        Request request = new CBSUserRequest(YSUrl.getCouponUrl());
         request.setDecoder(new GsonDecoder(new TypeToken<List<Coupon>>() {
         }.getType()));
         request.setResponseHandler(new SimpleResponseHandler<List<Coupon>>() {
@@ -128,9 +127,9 @@ public class CouponActivity extends CBSActivity {
                 coupons.clear();
 
                 if (business < 0) {
-                    List<Coupon> coupons1 = new ArrayList<>();
-                    List<Coupon> coupons2 = new ArrayList<>();
-                    List<Coupon> coupons3 = new ArrayList<>();
+                    List<Coupon> usableCoupons = new ArrayList<>();
+                    List<Coupon> notYetEffectiveCoupons = new ArrayList<>();
+                    List<Coupon> usedOrExpiredCoupons = new ArrayList<>();
 
                     // Browse mode keeps every coupon in three groups: usable now, not yet
                     // effective, then used or expired. With date 100, an unused coupon with
@@ -139,26 +138,26 @@ public class CouponActivity extends CBSActivity {
                     for (Coupon c : entity) {
                         if (c.getStatus() == CouponStatusType.UnUsed.getValue()) {
                             if (c.getEffecttime() > date) {
-                                coupons2.add(c);
+                                notYetEffectiveCoupons.add(c);
                             } else {
                                 if (c.getDeadtime() > date) {
-                                    coupons1.add(c);
+                                    usableCoupons.add(c);
                                 } else {
-                                    coupons3.add(c);
+                                    usedOrExpiredCoupons.add(c);
                                 }
                             }
                         } else {
-                            coupons3.add(c);
+                            usedOrExpiredCoupons.add(c);
                         }
                     }
 
                     coupons.add(new Coupon());
-                    coupons.addAll(coupons1);
-                    coupons.addAll(coupons2);
-                    coupons.addAll(coupons3);
+                    coupons.addAll(usableCoupons);
+                    coupons.addAll(notYetEffectiveCoupons);
+                    coupons.addAll(usedOrExpiredCoupons);
                 } else {
-                    List<Coupon> coupons1 = new ArrayList<>();
-                    List<Coupon> coupons2 = new ArrayList<>();
+                    List<Coupon> businessCoupons = new ArrayList<>();
+                    List<Coupon> otherCoupons = new ArrayList<>();
 
                     // Picker mode keeps only unused, unexpired coupons. Usable ones for this
                     // business come first. Usable ones for other businesses and not-yet-effective
@@ -166,19 +165,19 @@ public class CouponActivity extends CBSActivity {
                     for (Coupon c : entity) {
                         if (c.getStatus() == CouponStatusType.UnUsed.getValue() && c.getEffecttime() <= date && c.getDeadtime() > date) {
                             if (c.getBusiness() == business) {
-                                coupons1.add(c);
+                                businessCoupons.add(c);
                             } else {
-                                coupons2.add(c);
+                                otherCoupons.add(c);
                             }
                         } else if (c.getStatus() == CouponStatusType.UnUsed.getValue() && c.getDeadtime() > date) {
-                            coupons2.add(c);
+                            otherCoupons.add(c);
                         }
                     }
 
                     coupons.add(new Coupon());
-                    coupons.addAll(coupons1);
+                    coupons.addAll(businessCoupons);
 
-                    coupons.addAll(coupons2);
+                    coupons.addAll(otherCoupons);
                 }
 
                 // Called only after the list is fully rebuilt, because the adapter reads the
@@ -280,21 +279,21 @@ public class CouponActivity extends CBSActivity {
             } else {
                 View v;
 
-                if (viewType == 0) {
+                if (viewType == cashUsed) {
                     v = getLayoutInflater().inflate(R.layout.listitem_coupon_cash_used, parent, false);
-                } else if (viewType == 1) {
+                } else if (viewType == cashTimeout) {
                     v = getLayoutInflater().inflate(R.layout.listitem_coupon_cash_timeout, parent, false);
-                } else if (viewType == 2) {
+                } else if (viewType == cashEnable) {
                     v = getLayoutInflater().inflate(R.layout.listitem_coupon_cash_enable, parent, false);
-                } else if (viewType == 3) {
+                } else if (viewType == cashUnable) {
                     v = getLayoutInflater().inflate(R.layout.listitem_coupon_cash_unable, parent, false);
-                } else if (viewType == 4) {
+                } else if (viewType == businessUsed) {
                     v = getLayoutInflater().inflate(R.layout.listitem_coupon_business_used, parent, false);
-                } else if (viewType == 5) {
+                } else if (viewType == businessTimeout) {
                     v = getLayoutInflater().inflate(R.layout.listitem_coupon_business_timeout, parent, false);
-                } else if (viewType == 6) {
+                } else if (viewType == businessEnable) {
                     v = getLayoutInflater().inflate(R.layout.listitem_coupon_business_enable, parent, false);
-                } else if (viewType == 7) {
+                } else if (viewType == businessUnable) {
                     v = getLayoutInflater().inflate(R.layout.listitem_coupon_business_unable, parent, false);
                 } else {
                     // View types outside 0–7 fall back to the business-used layout.
@@ -310,28 +309,28 @@ public class CouponActivity extends CBSActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // The header has nothing to bind; its click handler is attached in ExplainHolder.
             if (position != 0) {
-                CouponHolder holder1 = (CouponHolder) holder;
+                CouponHolder couponHolder = (CouponHolder) holder;
                 Coupon coupon = coupons.get(position);
 
-                holder1.nameView.setText(coupon.getName());
+                couponHolder.nameView.setText(coupon.getName());
                 if (coupon.getType() == CouponType.Cash.getValue()) {
                     // Cash coupons show their denomination; other types show their description
                     // text instead.
-                    holder1.cashView.setText("" + coupon.getDenomination());
+                    couponHolder.cashView.setText("" + coupon.getDenomination());
                 } else {
-                    holder1.cashView.setText(coupon.getDesc());
+                    couponHolder.cashView.setText(coupon.getDesc());
                 }
-                holder1.timeView.setText(String.format("有效期: %s 至 %s ", F.Date.format(coupon.getEffecttime(), "yyyy-MM-dd"), F.Date.format(coupon.getDeadtime(), "yyyy-MM-dd")));
+                couponHolder.timeView.setText(String.format("有效期: %s 至 %s ", F.Date.format(coupon.getEffecttime(), "yyyy-MM-dd"), F.Date.format(coupon.getDeadtime(), "yyyy-MM-dd")));
                 if (business < 0) {
                     if (getItemViewType(position) == cashEnable || getItemViewType(position) == businessEnable) {
-                        holder1.useView.setVisibility(View.VISIBLE);
+                        couponHolder.useView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     // Marks the coupon already held in OrderCache, compared by id.
                     if (OrderCache.getCoupon() != null && coupon.getId() == OrderCache.getCoupon().getId()) {
-                        holder1.checkView.setVisibility(View.VISIBLE);
+                        couponHolder.checkView.setVisibility(View.VISIBLE);
                     } else {
-                        holder1.checkView.setVisibility(View.GONE);
+                        couponHolder.checkView.setVisibility(View.GONE);
                     }
                 }
 
@@ -355,8 +354,8 @@ public class CouponActivity extends CBSActivity {
         public ExplainHolder(View itemView) {
             super(itemView);
 
-            LinearLayout v = (LinearLayout) itemView.findViewById(R.id.item_explain);
-            v.setOnClickListener(new View.OnClickListener() {
+            LinearLayout explainView = (LinearLayout) itemView.findViewById(R.id.item_explain);
+            explainView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(CouponActivity.this, CouponExplainActivity.class);

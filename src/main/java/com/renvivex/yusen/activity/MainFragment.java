@@ -433,12 +433,12 @@ public class MainFragment extends CBSFragment {
      * getItemCount and binding see. Only a notify call is needed afterwards, not a new list.
      */
     private class MainAdapter extends RecyclerView.Adapter {
-        private List<News> date;
+        private List<News> data;
         private LayoutInflater inflater;
 
-        public MainAdapter(List<News> date) {
+        public MainAdapter(List<News> data) {
             inflater = getActivity().getLayoutInflater();
-            this.date = date;
+            this.data = data;
         }
 
         /**
@@ -482,56 +482,56 @@ public class MainFragment extends CBSFragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (getItemViewType(position) == 0) {
-                TopHolder holder1 = (TopHolder) holder;
-                ViewGroup.LayoutParams params = holder1.frameLayout.getLayoutParams();
+                TopHolder topHolder = (TopHolder) holder;
+                ViewGroup.LayoutParams params = topHolder.frameLayout.getLayoutParams();
                 // The banner height is the list width divided by 2.5. For example, a width of 1080
                 // gives a height of 432.
                 params.height = (int) ((float) (recyclerView.getWidth()) / 2.5);
-                holder1.frameLayout.setLayoutParams(params);
+                topHolder.frameLayout.setLayoutParams(params);
                 // The banner is given the whole topList again each time it is bound. The dots are
                 // rebuilt to the same count so indexes stay in step.
-                holder1.banner.setPages(new CBViewHolderCreator<NetworkImageHolderView>() {
+                topHolder.banner.setPages(new CBViewHolderCreator<NetworkImageHolderView>() {
                     @Override
                     public NetworkImageHolderView createHolder() {
                         return new NetworkImageHolderView();
                     }
                 }, topList);
-                holder1.setPoints(topList.size());
+                topHolder.setPoints(topList.size());
                 // The title is set only when there is at least one entry. After that, page changes
                 // update it.
                 if (topList.size() > 0) {
-                    holder1.topTitleView.setText(topList.get(0).getTitle());
+                    topHolder.topTitleView.setText(topList.get(0).getTitle());
                 }
             } else if (getItemViewType(position) == 2) {
-                RescueHolder holder1 = (RescueHolder) holder;
-                holder1.couponCountView.setText("" + couponCount);
+                RescueHolder rescueHolder = (RescueHolder) holder;
+                rescueHolder.couponCountView.setText("" + couponCount);
             } else if (getItemViewType(position) == 3) {
-                NewsHolder holder1 = (NewsHolder) holder;
-                ViewGroup.LayoutParams params = holder1.frameLayout.getLayoutParams();
+                NewsHolder newsHolder = (NewsHolder) holder;
+                ViewGroup.LayoutParams params = newsHolder.frameLayout.getLayoutParams();
                 // A news image is the list width minus margin_30dip, divided by 2.5. For example,
                 // (1080 − 90) / 2.5 = 396.
                 params.height = (int) ((recyclerView.getWidth() - getResources().getDimension(R.dimen.margin_30dip)) / 2.5);
-                holder1.frameLayout.setLayoutParams(params);
+                newsHolder.frameLayout.setLayoutParams(params);
                 // Reads the shared list by adapter position. Position 3 and beyond hold real news.
-                com.renvivex.yusen.entity.News news = newses.get(position);
-                holder1.titleView.setText(news.getTitle());
-                holder1.subtitleView.setText(news.getSubtitle());
-                Glide.with(MainFragment.this).load(QiniuPath.getNewsImagePath(news.getImage())).into(holder1.imageView);
-                holder1.countView.setText(news.getCommentcount() + "");
+                News news = newses.get(position);
+                newsHolder.titleView.setText(news.getTitle());
+                newsHolder.subtitleView.setText(news.getSubtitle());
+                Glide.with(MainFragment.this).load(QiniuPath.getNewsImagePath(news.getImage())).into(newsHolder.imageView);
+                newsHolder.countView.setText(news.getCommentcount() + "");
                 if (news.getType() == NewsType.Discount.getValue()) {
-                    holder1.discountView.setVisibility(View.VISIBLE);
+                    newsHolder.discountView.setVisibility(View.VISIBLE);
                 } else {
-                    holder1.discountView.setVisibility(View.INVISIBLE);
+                    newsHolder.discountView.setVisibility(View.INVISIBLE);
                 }
                 // newsClickListener reads this tag to choose the article, and it ignores rows with
                 // no tag.
-                holder1.itemView.setTag(news);
+                newsHolder.itemView.setTag(news);
             }
         }
 
         @Override
         public int getItemCount() {
-            return date.size();
+            return data.size();
         }
     }
 

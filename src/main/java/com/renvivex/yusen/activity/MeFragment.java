@@ -157,8 +157,7 @@ public class MeFragment extends CBSFragment {
                         }
                         // Only the cache named "CarMaintain" is touched. A PushCache stored under
                         // any other name is left in place.
-                        RuntimeCache runtimeCache = new RuntimeCache(getActivity(), "CarMaintain");
-                        runtimeCache.remove(PushCache.class);
+                        new RuntimeCache(getActivity(), "CarMaintain").remove(PushCache.class);
 
                         ((MainActivity) getActivity()).logout();
                     }

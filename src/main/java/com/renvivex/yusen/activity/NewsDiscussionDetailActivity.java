@@ -50,7 +50,7 @@ public class NewsDiscussionDetailActivity extends DiscussionDetailActivity {
     }
 
     @Override
-    protected void onUserClick(Context context, int user_id) {
+    protected void onUserClick(Context context, int userId) {
 
     }
 

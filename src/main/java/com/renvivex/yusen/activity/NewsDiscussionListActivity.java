@@ -63,7 +63,7 @@ public class NewsDiscussionListActivity extends DiscussionListActivity {
     }
 
     @Override
-    protected void onUserClick(Context context, int user_Id) {
+    protected void onUserClick(Context context, int senderId) {
 
     }
 

@@ -425,11 +425,7 @@ public class OrderBespeakActivity extends CBSActivity {
                 }
             }
         }
-        if (coupon != null) {
-            OrderCache.setCoupon(coupon);
-        } else {
-            OrderCache.setCoupon(null);
-        }
+        OrderCache.setCoupon(coupon);
         showCoupon();
     }
 

@@ -67,7 +67,7 @@ public class OrderDetailActivity extends CBSActivity {
 				finish();
 			}
 		});
-		statusImageView = (ImageView) findViewById(R.id.order_detail_business_image);
+		businessImageView = (ImageView) findViewById(R.id.order_detail_business_image);
 		statusView = (TextView) findViewById(R.id.order_detail_status);
 		numberView = (TextView) findViewById(R.id.order_detail_number);
 		waitTextView = (TextView) findViewById(R.id.order_detail_status_wait_text);
@@ -109,14 +109,13 @@ public class OrderDetailActivity extends CBSActivity {
 				// Navigation does nothing until the merchant has loaded.
 				if (operators != null) {
 					try {
-						// Flag 1 is Intent.URI_INTENT_SCHEME, so the string is parsed as an intent
-						// URI. A bad URI and a missing handler app both produce the same "not
-						// installed" toast.
+						// With Intent.URI_INTENT_SCHEME the string is parsed as an intent URI. A bad
+						// URI and a missing handler app both produce the same "not installed" toast.
 						Intent intent = Intent.parseUri(String
 								.format("androidamap://viewMap?poiname=%s&lat=%f&lon=%f",
 										operators.getName(),
 										operators.getLat(),
-										operators.getLng()), 1);
+										operators.getLng()), Intent.URI_INTENT_SCHEME);
 						startActivity(intent);
 					} catch (URISyntaxException e) {
 						e.printStackTrace();
@@ -384,7 +383,7 @@ public class OrderDetailActivity extends CBSActivity {
 					.setImageResource(R.mipmap.point_promotion_unselect);
 			// Status 0 highlights the middle step and status 1 the last step. Any other status
 			// turns the status text red and highlights no step.
-			if (order.getOrderstatus() == 0) {
+			if (order.getOrderstatus() == OrderStatusType.Created.getValue()) {
 				statusView.setTextColor(getResources().getColor(
 						R.color.font_dark_313131));
 				successTextView.setTextColor(getResources().getColor(
@@ -395,7 +394,7 @@ public class OrderDetailActivity extends CBSActivity {
 						R.color.font_gray_999999));
 				finishPointView
 						.setImageResource(R.mipmap.point_promotion_unselect);
-			} else if (order.getOrderstatus() == 1) {
+			} else if (order.getOrderstatus() == OrderStatusType.Success.getValue()) {
 				statusView.setTextColor(getResources().getColor(
 						R.color.font_dark_313131));
 				successTextView.setTextColor(getResources().getColor(
@@ -421,19 +420,19 @@ public class OrderDetailActivity extends CBSActivity {
 		}
 
 		if (business == BusinessType.Wash.getValue()) {
-			statusImageView.setImageResource(R.mipmap.icon_wash);
+			businessImageView.setImageResource(R.mipmap.icon_wash);
 		} else if (business == BusinessType.Plated_Crystal.getValue()) {
-			statusImageView.setImageResource(R.mipmap.icon_plated_crystal);
+			businessImageView.setImageResource(R.mipmap.icon_plated_crystal);
 		} else if (business == BusinessType.Auto_Film.getValue()) {
-			statusImageView.setImageResource(R.mipmap.icon_auto_film);
+			businessImageView.setImageResource(R.mipmap.icon_auto_film);
 		} else if (business == BusinessType.Maintenance.getValue()) {
-			statusImageView.setImageResource(R.mipmap.icon_maintenance);
+			businessImageView.setImageResource(R.mipmap.icon_maintenance);
 		} else if (business == BusinessType.Repair.getValue()) {
-			statusImageView.setImageResource(R.mipmap.icon_repair);
+			businessImageView.setImageResource(R.mipmap.icon_repair);
 		} else if (business == BusinessType.Modified.getValue()) {
-			statusImageView.setImageResource(R.mipmap.icon_modified);
+			businessImageView.setImageResource(R.mipmap.icon_modified);
 		} else {
-			statusImageView.setImageResource(R.mipmap.icon_wash);
+			businessImageView.setImageResource(R.mipmap.icon_wash);
 		}
 		businessView.setText(BusinessType.getName(business));
 		// frame 0 is shown as 上午 and any other value as 下午, matching the reminder hour chosen
@@ -465,11 +464,11 @@ public class OrderDetailActivity extends CBSActivity {
 			aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
 					new LatLng(operators.getLat(), operators.getLng()), 15));
 			// 商家位置标记
-			MarkerOptions mo = new MarkerOptions();
-			mo.position(new LatLng(operators.getLat(), operators.getLng()));
-			mo.icon(BitmapDescriptorFactory
+			MarkerOptions markerOptions = new MarkerOptions();
+			markerOptions.position(new LatLng(operators.getLat(), operators.getLng()));
+			markerOptions.icon(BitmapDescriptorFactory
 					.fromResource(R.mipmap.icon_location_b));
-			aMap.addMarker(mo);
+			aMap.addMarker(markerOptions);
 		}
 	}
 
@@ -482,7 +481,7 @@ public class OrderDetailActivity extends CBSActivity {
 	private MapView mapView;
 	private ImageView overView;
 	private TextView statusView;
-	private ImageView statusImageView;
+	private ImageView businessImageView;
 	private ImageView waitPointView;
 	private TextView waitTextView;
 	private ImageView successPointView;

@@ -249,28 +249,28 @@ public class OrderMyActivity extends CBSActivity {
 				holder.imageView.setImageResource(R.mipmap.icon_wash);
 			}
 			else if(order.getOrderbusiness() == BusinessType.Plated_Crystal.getValue()) {
-				holder.imageView.setImageResource(R.mipmap.icon_plated_crystal);;
+				holder.imageView.setImageResource(R.mipmap.icon_plated_crystal);
 			}
 			else if(order.getOrderbusiness() == BusinessType.Auto_Film.getValue()) {
-				holder.imageView.setImageResource(R.mipmap.icon_auto_film);;
+				holder.imageView.setImageResource(R.mipmap.icon_auto_film);
 			}
 			else if(order.getOrderbusiness() == BusinessType.Maintenance.getValue()) {
-				holder.imageView.setImageResource(R.mipmap.icon_maintenance);;
+				holder.imageView.setImageResource(R.mipmap.icon_maintenance);
 			}
 			else if(order.getOrderbusiness() == BusinessType.Repair.getValue()) {
-				holder.imageView.setImageResource(R.mipmap.icon_repair);;
+				holder.imageView.setImageResource(R.mipmap.icon_repair);
 			}
 			else if(order.getOrderbusiness() == BusinessType.Modified.getValue()) {
-				holder.imageView.setImageResource(R.mipmap.icon_modified);;
+				holder.imageView.setImageResource(R.mipmap.icon_modified);
 			}
 			else {
 				// Resource 0 clears the icon, so a recycled row does not keep the previous order's
 				// image.
-				holder.imageView.setImageResource(0);;
+				holder.imageView.setImageResource(0);
 			}
 			// Frame 0 is shown as morning, any other value as afternoon.
 			holder.timeView.setText(F.Date.format(order.getOrdertime(), "yyyy-MM-dd") + 
-					"  " + (order.getFrame() == 0 ? "上午" : "下午"));;
+					"  " + (order.getFrame() == 0 ? "上午" : "下午"));
 			// Rows are recycled, so the tag is reset on every bind to carry the order that is now
 			// shown.
 			holder.itemView.setTag(order);
@@ -299,13 +299,13 @@ public class OrderMyActivity extends CBSActivity {
 				public void onClick(View v) {
 					// A row that has never been bound has no tag and ignores clicks.
 					if(v.getTag() != null) {
-						Order o = (Order) v.getTag();
+						Order order = (Order) v.getTag();
 						OrderCache.reset();
 						Intent intent = new Intent(OrderMyActivity.this,
 								OrderDetailActivity.class);
 						// Only the order id is passed; the detail screen gets it from the
 						// "orderid" extra.
-						intent.putExtra("orderid", o.getId());
+						intent.putExtra("orderid", order.getId());
 						startActivity(intent);
 					}
 				}

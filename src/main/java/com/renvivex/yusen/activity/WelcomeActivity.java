@@ -44,7 +44,7 @@ public class WelcomeActivity extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			startMainActivity();
-		};
+		}
 	};
 
 	@Override
@@ -64,15 +64,15 @@ public class WelcomeActivity extends FragmentActivity {
 				if (isFinishing()) {
 					return;
 				}
-				long ctimestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				// If login finishes 300 ms after onCreate, the delay is 1000 - 300 = 700 ms, so
 				// the splash shows for at least one second.
-				if(ctimestamp - timestamp > 1000) {
+				if(now - timestamp > 1000) {
 					startMainActivity();
 				}
 				else {
 					WelcomeActivity.this.handler.sendEmptyMessageDelayed(0, 
-							1000 - (ctimestamp - WelcomeActivity.this.timestamp));
+							1000 - (now - WelcomeActivity.this.timestamp));
 				}
 			}
 
@@ -112,11 +112,11 @@ public class WelcomeActivity extends FragmentActivity {
 
 				@Override
 				public void onSuccess(List<Car> response) {
-					List<Long> cid = new ArrayList<Long>();
+					List<Long> carIds = new ArrayList<Long>();
 					long now = System.currentTimeMillis();
 					for(Car car : response) {
 						// remind two hours after the next maintenance time (seconds -> millis)
-						long time = car.getNextmaintenancetime() * 1000l + 2 * 60 * 60 * 1000;
+						long time = car.getNextmaintenancetime() * 1000L + 2 * 60 * 60 * 1000;
 						// Only reminders still in the future are scheduled. A car due at t seconds
 						// gets a reminder at t*1000 + 7,200,000 ms.
 						if(time >= now) {
@@ -129,12 +129,12 @@ public class WelcomeActivity extends FragmentActivity {
 									.setContent("您的爱车近况如何？定期保养能让爱车保持最佳状态哦！"
 											+ "蓝湾为您的爱车提供全方位保养服务！");
 							ProjectGlobal.getPushService().addLocalNotification(localNotification);
-							cid.add((long) car.getId());
+							carIds.add((long) car.getId());
 						}
 					}
 					// Records exactly the ids scheduled now, possibly none, so the next launch
 					// cancels them.
-					runtimeCache.setValue(PushCache.class, cid);
+					runtimeCache.setValue(PushCache.class, carIds);
 				}
 				
 				@Override

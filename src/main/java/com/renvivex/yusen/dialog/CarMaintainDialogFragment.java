@@ -33,16 +33,16 @@ public class CarMaintainDialogFragment extends CBSDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.dialog_carmaintain, container, false);
-        TextView time = (TextView) view.findViewById(R.id.time);
-        TextView business = (TextView) view.findViewById(R.id.business);
-        TextView content = (TextView) view.findViewById(R.id.content);
+        TextView timeView = (TextView) view.findViewById(R.id.time);
+        TextView businessView = (TextView) view.findViewById(R.id.business);
+        TextView contentView = (TextView) view.findViewById(R.id.content);
         // With no record, all three text views keep whatever the layout gives them.
         if(carMaintain != null) {
-            time.setText(F.Date.format(carMaintain.getTimestamp(), "yyyy-MM-dd"));
+            timeView.setText(F.Date.format(carMaintain.getTimestamp(), "yyyy-MM-dd"));
             // The record holds a business code, and BusinessType turns that code into the label
             // shown here.
-            business.setText(BusinessType.getName(carMaintain.getBusiness()));
-            content.setText(carMaintain.getItem());
+            businessView.setText(BusinessType.getName(carMaintain.getBusiness()));
+            contentView.setText(carMaintain.getItem());
         }
         // The button id matches the one in the confirm layout. A local is enough because no other
         // method touches it.

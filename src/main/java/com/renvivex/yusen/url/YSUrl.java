@@ -15,26 +15,22 @@ public class YSUrl
 
     /**
      * "{uid}" is not a format specifier. String.format leaves it as literal text, so it stays in
-     * the returned URL. The split literal still joins to "{uid}".
+     * the returned URL.
      */
-    private static final String CouponUrl = "%s/yusen/api/v1/users/{" +
-            "uid}/coupons";
-    private static final String CouponDetail = "%s/yusen/api/v1/coupons/%d";
+    private static final String CouponUrl = "%s/yusen/api/v1/users/{uid}/coupons";
+    private static final String CouponDetailUrl = "%s/yusen/api/v1/coupons/%d";
     private static final String OperatorsUrl = "%s/yusen/api/v1/operators";
     private static final String PromotionsUrl = "%s/yusen/api/v1/promotions";
     private static final String TipsUrl = "%s/yusen/api/v1/tips?business=%d";
     private static final String WeatherUrl =
             "%s/weather/api/v1/washingpoint";
-    private static final String CarUrl = "%s/yusen/api/v1/users/{" +
-            "uid}/cars";
-    private static final String CarChangeUrl = "%s/yusen/api/v1/users/{" +
-            "uid}/cars/%d";
+    private static final String CarUrl = "%s/yusen/api/v1/users/{uid}/cars";
+    private static final String CarChangeUrl = "%s/yusen/api/v1/users/{uid}/cars/%d";
     private static final String CarDetailUrl = "%s/yusen/api/v1/cars/%d";
     private static final String CarBrandsUrl = "%s/yusen/api/v1/carbrands";
     private static final String CarModelsUrl = "%s/yusen/api/v1/carbrands/%d/models";
     private static final String CarMaintainUrl = "%s/yusen/api/v1/cars/%d/maintenances";
-    private static final String OrderUrl = "%s/yusen/api/v1/users/{" +
-            "uid}/orders";
+    private static final String OrderUrl = "%s/yusen/api/v1/users/{uid}/orders";
     private static final String OrderDetailUrl = "%s/yusen/api/v1/orders/%d";
 
 
@@ -78,7 +74,7 @@ public class YSUrl
     public static String getCouponDetailUrl(int id)
     {
         String serverHost = Global.getServerHost();
-        return String.format(CouponDetail, serverHost,id);
+        return String.format(CouponDetailUrl, serverHost,id);
     }
 
     public static String getOperatorsUrl()
@@ -138,50 +134,50 @@ public class YSUrl
 
     public static String getCarUrl()
     {
-        String severHost = Global.getServerHost();
-        return String.format(CarUrl,severHost);
+        String serverHost = Global.getServerHost();
+        return String.format(CarUrl,serverHost);
     }
 
     public static String getCarChangeUrl(int carid)
     {
-        String severHost = Global.getServerHost();
-        return String.format(CarChangeUrl,severHost,carid);
+        String serverHost = Global.getServerHost();
+        return String.format(CarChangeUrl,serverHost,carid);
     }
 
     public static String getCarDetailUrl(int carid)
     {
-        String severHost = Global.getServerHost();
-        return String.format(CarDetailUrl,severHost,carid);
+        String serverHost = Global.getServerHost();
+        return String.format(CarDetailUrl,serverHost,carid);
     }
 
     public static String getCarBrandsUrl()
     {
-        String severHost = Global.getServerHost();
-        return String.format(CarBrandsUrl,severHost);
+        String serverHost = Global.getServerHost();
+        return String.format(CarBrandsUrl,serverHost);
     }
 
     public static String getCarModelsUrl(int brandid)
     {
-        String severHost = Global.getServerHost();
-        return String.format(CarModelsUrl,severHost,brandid);
+        String serverHost = Global.getServerHost();
+        return String.format(CarModelsUrl,serverHost,brandid);
     }
 
     public static String getCarMaintainUrl(int carid)
     {
-        String severHost = Global.getServerHost();
-        return String.format(CarMaintainUrl,severHost,carid);
+        String serverHost = Global.getServerHost();
+        return String.format(CarMaintainUrl,serverHost,carid);
     }
 
     public static String getOrderUrl()
     {
-        String severHost = Global.getServerHost();
-        return String.format(OrderUrl,severHost);
+        String serverHost = Global.getServerHost();
+        return String.format(OrderUrl,serverHost);
     }
 
     public static String getOrderDetailUrl(int orderid)
     {
-        String severHost = Global.getServerHost();
-        return String.format(OrderDetailUrl,severHost,orderid);
+        String serverHost = Global.getServerHost();
+        return String.format(OrderDetailUrl,serverHost,orderid);
     }
 
     /**
@@ -189,7 +185,7 @@ public class YSUrl
      */
     public static String getNewsContentUrl(String url)
     {
-        String severHost = Global.getServerHost();
-        return String.format(NewsContentUrl,severHost,url);
+        String serverHost = Global.getServerHost();
+        return String.format(NewsContentUrl,serverHost,url);
     }
 }

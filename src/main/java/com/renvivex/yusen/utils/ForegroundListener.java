@@ -37,11 +37,11 @@ public class ForegroundListener implements OnEnterForegroundListener {
                 request.setDecoder(new GsonDecoder(Gift.class));
                 request.setResponseHandler(new SimpleResponseHandler<Gift>() {
                     @Override
-                    public void onSuccess(Gift entity) {
-                        if (entity != null) {
+                    public void onSuccess(Gift gift) {
+                        if (gift != null) {
                             BirthdayCouponDialogFragment dialogFragment = new BirthdayCouponDialogFragment();
-                            dialogFragment.setCount(entity.getGiftlist().size());
-                            dialogFragment.setContent(entity.getGreetings());
+                            dialogFragment.setCount(gift.getGiftlist().size());
+                            dialogFragment.setContent(gift.getGreetings());
                             // The context must be a CBSActivity, or this cast throws
                             // ClassCastException. The app may be in the background again by now,
                             // so the state may already be saved.
@@ -49,7 +49,7 @@ public class ForegroundListener implements OnEnterForegroundListener {
                                     .add(dialogFragment, "coupon").commitAllowingStateLoss();
                             // Saves the returned timestamp as the new "gifttime", so the next
                             // check asks from that point. The outcome of the save is ignored.
-                            UserModule.setSetting("gifttime", "" + entity.getTimestamp(), new ModuleHandler() {
+                            UserModule.setSetting("gifttime", "" + gift.getTimestamp(), new ModuleHandler() {
                                 @Override
                                 public void onSuccess(Object o) {
 

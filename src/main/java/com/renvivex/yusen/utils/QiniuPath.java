@@ -36,7 +36,7 @@ public final class QiniuPath {
 
     private static final String CarTpl = CDN + "%s";
 
-    public static String getCarTpl(String imagePath) {
+    public static String getCarImagePath(String imagePath) {
         return String.format(CarTpl, imagePath);
     }
 
@@ -45,7 +45,7 @@ public final class QiniuPath {
      */
     private static final String CarBrandTpl = CDN + "%s.png";
 
-    public static String getCarBrandTpl(String imagePath) {
+    public static String getCarBrandImagePath(String imagePath) {
         return String.format(CarBrandTpl, imagePath);
     }
 }

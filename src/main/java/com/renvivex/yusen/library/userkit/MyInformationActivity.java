@@ -102,10 +102,9 @@ public class MyInformationActivity extends InformationActivity
                 try
                 {
                     // The picker class comes from the user module's UI settings and is created by
-                    // reflection. It needs an accessible no-argument constructor and must extend
-                    // InformationBirthdayDialogFragment, or the cast fails.
+                    // reflection. It needs an accessible no-argument constructor.
                     InformationBirthdayDialogFragment birthdayDialog
-                            = (InformationBirthdayDialogFragment) UserModuleUI
+                            = UserModuleUI
                             .getUISetting()
                             .getInformationBirthdayDialogFragmentClass()
                             .newInstance();
@@ -133,21 +132,21 @@ public class MyInformationActivity extends InformationActivity
                                     // time.
                                     dialogFragment.dismiss();
                                     final ConfirmDialogFragment
-                                            dialogFragment1 = new
+                                            confirmDialog = new
                                             ConfirmDialogFragment();
                                     // Second step, because the date cannot be changed once saved.
                                     // This message shows the full chosen year, unlike the offer
                                     // hint.
-                                    dialogFragment1.setTitle("确认日期后将无法修改");
+                                    confirmDialog.setTitle("确认日期后将无法修改");
                                     String[] date = birthday
                                             .split("-");
-                                    dialogFragment1
+                                    confirmDialog
                                             .setContent(
                                                     date[0] + "年" +
                                                             date[1] + "月" +
                                                             date[2] + "日"
                                             );
-                                    dialogFragment1
+                                    confirmDialog
                                             .setOnConfirmListener(
                                                     new ConfirmDialogFragment
                                                             .OnConfirmListener()
@@ -156,9 +155,9 @@ public class MyInformationActivity extends InformationActivity
                                                 public void onConfirm(
                                                         final
                                                         CBSDialogFragment
-                                                                dialogFragment2)
+                                                                dialog)
                                                 {
-                                                    dialogFragment2.dismiss();
+                                                    dialog.dismiss();
                                                     // Only the birthday is set on this User, so only
                                                     // that field is sent for update.
                                                     User user = new User()
@@ -277,7 +276,7 @@ public class MyInformationActivity extends InformationActivity
                                                             );
                                                 }
                                             });
-                                    dialogFragment1.show
+                                    confirmDialog.show
                                             (getSupportFragmentManager(),
                                                     "confirm");
                                 }
